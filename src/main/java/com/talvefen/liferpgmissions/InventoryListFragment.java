@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.listeners.ActionClickListener;
-import com.nispok.snackbar.listeners.EventListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.ArrayList;
@@ -655,7 +655,7 @@ public class InventoryListFragment extends Fragment {
                                     .actionLabel(R.string.undo)
                                     .actionColor(ContextCompat.getColor(getActivity(), R.color.snackBarActionColor))
                                     .text(String.format(getString(R.string.inventory_item_consumed), inventoryItem.mName))
-                                    .eventListener(new EventListener() {
+                                    .eventListener(new EventListenerAdapter() {
                                         @Override
                                         public void onShow(Snackbar snackbar) {
                                             // The activity keeps a count of open snackbars. Each
@@ -919,7 +919,7 @@ public class InventoryListFragment extends Fragment {
                     .text(String.format(getString(R.string.inventory_item_deleted_notification), inventoryItem.getName()))
                     .actionLabel(R.string.undo)
                     .actionColor(ContextCompat.getColor(mainActivity, R.color.snackBarActionColor))
-                    .eventListener(new EventListener() {
+                    .eventListener(new EventListenerAdapter() {
                         @Override
                         public void onShow(Snackbar snackbar) {
                             mainActivity.incrementSnackbarCount(snackbar);

@@ -397,7 +397,10 @@ public class MapSectionFragment extends Fragment implements SectionActions,
 
     @Override
     public void onDatabaseChanged() {
-
+        // Missions were added, edited, completed or deleted: the markers are drawn again.
+        if (mGoogleMap != null) {
+            onLocationUpdated(true);
+        }
     }
 
     @Override
@@ -652,6 +655,14 @@ public class MapSectionFragment extends Fragment implements SectionActions,
                                                     @Override
                                                     public void onShown(Snackbar snackbar) {
 
+                                                    }
+
+                                                    @Override
+                                                    public void onShowByReplace(Snackbar snackbar) {
+                                                    }
+
+                                                    @Override
+                                                    public void onDismissByReplace(Snackbar snackbar) {
                                                     }
                                                 })
                                                 .actionListener(new ActionClickListener() {

@@ -520,6 +520,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                     showPopUpMenu(view, listView, position, mission);
                 }
             });
+            holder.overflowMenuButton.setVisibility(mShowOverflowMenu ? View.VISIBLE : View.GONE);
 
             if (mExpandedRow == position) {
                 holder.expandButton.setImageResource(R.drawable.ic_keyboard_arrow_up_white_24dp);

@@ -64,7 +64,7 @@ import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.google.android.gms.maps.model.LatLng;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.listeners.ActionClickListener;
-import com.nispok.snackbar.listeners.EventListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 import java.text.NumberFormat;
 import java.util.Random;
 import org.apache.commons.lang3.StringUtils;
@@ -818,6 +818,7 @@ public class MissionsFragment extends Fragment
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Row overflow menus are on unless the preference was turned off.
         mShowOverflowMenuInRows = mSharedPreferences.getBoolean(PREF_KEY_SHOW_ROW_OVERFLOW_MENU, true);
+        mRecyclerViewMissionsAdapter.mShowOverflowMenu = mShowOverflowMenuInRows;
 
         return rootView;
     }
@@ -3567,7 +3568,7 @@ public class MissionsFragment extends Fragment
                                         String.format(getString(R.string.mission_moved_to_new_time_notification), deadlinePretty))
                                 .actionLabel(R.string.undo)
                                 .actionColor(ContextCompat.getColor(getActivity(), R.color.snackBarActionColor))
-                                .eventListener(new EventListener() {
+                                .eventListener(new EventListenerAdapter() {
                                     @Override
                                     public void onShow(Snackbar snackbar) {
                                         // getActivity() is null once the fragment is detached,
@@ -3788,7 +3789,7 @@ public class MissionsFragment extends Fragment
                                                 p.format(time)) : text)
                                 .actionLabel(R.string.undo)
                                 .actionColor(ContextCompat.getColor(getActivity(), R.color.snackBarActionColor))
-                                .eventListener(new EventListener() {
+                                .eventListener(new EventListenerAdapter() {
                                     @Override
                                     public void onShow(Snackbar snackbar) {
                                         // getActivity() is null once the fragment has been
@@ -4007,7 +4008,7 @@ public class MissionsFragment extends Fragment
 
                         Snackbar.with(getActivity())
                                 .animation(true)
-                                .eventListener(new EventListener() {
+                                .eventListener(new EventListenerAdapter() {
                                     @Override
                                     public void onShow(Snackbar snackbar) {
                                         ((MainActivity) getActivity()).showFABwithSnackbar
@@ -4166,7 +4167,7 @@ public class MissionsFragment extends Fragment
 
         Snackbar.with(getActivity())
                 .animation(true)
-                .eventListener(new EventListener() {
+                .eventListener(new EventListenerAdapter() {
                     @Override
                     public void onShow(Snackbar snackbar) {
                         ((MainActivity) getActivity()).incrementSnackbarCount(snackbar);
@@ -4252,7 +4253,7 @@ public class MissionsFragment extends Fragment
                         String.format(getString(R.string.missions_moved_to_new_parent),
                                 mDatabaseAdapter.getMission(parentId)))
                 .animation(true)
-                .eventListener(new EventListener() {
+                .eventListener(new EventListenerAdapter() {
                     // Lifts the floating action button by the snackbar height while it is visible
                     // and drops it back to 0 once dismissed.
                     @Override
@@ -4407,7 +4408,7 @@ public class MissionsFragment extends Fragment
                     // week; then interval - 1 extra weeks are skipped and the search runs again.
                     // E.g. days {5}, interval 2, due on a Friday: the result is the Friday two
                     // weeks later.
-                    if (calendar.get(Calendar.WEEK_OF_YEAR) > week) {
+                    if (calendar.get(Calendar.WEEK_OF_YEAR) != week) {
                         if (interval > 1) {
                             newDate = loopDate(days, time.plusWeeks(interval - 1));
                         }

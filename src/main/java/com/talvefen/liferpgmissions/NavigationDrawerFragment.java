@@ -8,17 +8,17 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.Toolbar;
 import android.text.InputType;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -70,7 +70,7 @@ public class NavigationDrawerFragment extends Fragment {
     int mScrollPosition;
     int mTop;
     View mView;
-    private android.support.v7.widget.Toolbar mToolbar;
+    private androidx.appcompat.widget.Toolbar mToolbar;
     private ArrayList<Skill> mSkills = new ArrayList<>();
     private ArrayList<Skill> mOldSkills = new ArrayList<>();
     private Skill mSelectedSkill;
@@ -142,7 +142,7 @@ public class NavigationDrawerFragment extends Fragment {
         mCurrentSkillName = mAllString;
 
         // Initialize toolbar.
-        mToolbar = (android.support.v7.widget.Toolbar) fragmentRootView.findViewById(R.id.skillsToolbar);
+        mToolbar = (androidx.appcompat.widget.Toolbar) fragmentRootView.findViewById(R.id.skillsToolbar);
         mToolbar.inflateMenu(R.menu.skills);
         mToolbar.setOnMenuItemClickListener(onMenuItemClickListener);
         mToolbar.setTitleTextAppearance(getActivity(), android.R.style.TextAppearance_Material_Medium);
@@ -280,7 +280,7 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 ArrayList<Skill> skillsFromDatabase = new ArrayList<>();
-                skillsFromDatabase.addAll(mDatabaseAdapter.getAllSkills());
+                skillsFromDatabase.addAll(mDatabaseAdapter.getAllSkills(null));
 
                 // Get user preference for the sort order of the skills.
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -825,7 +825,7 @@ public class NavigationDrawerFragment extends Fragment {
                                                 // A name that is empty or only whitespace is not
                                                 // saved, and the dialog closes without any change.
                                                 if (!skillName.trim().matches("")) {
-                                                    boolean skillUpdated = mDatabaseAdapter.editSkill(skill.toString(), skillName);
+                                                    boolean skillUpdated = mDatabaseAdapter.editSkillName(skill.toString(), skillName);
                                                     if (skillUpdated) {
                                                         mActionMode.finish();
                                                         // If the renamed skill is the current one, its new

@@ -1,8 +1,8 @@
 package com.talvefen.liferpgmissions;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.github.mikephil.charting.charts.LineChart;

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemState;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.sleepbot.datetimepicker.time.RadialPickerLayout;
@@ -654,6 +655,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 			holder.notesIndicator.setVisibility(View.INVISIBLE);
 		}
 
+		holder.overflowMenuButton.setVisibility(mShowOverflowMenu ? View.VISIBLE : View.GONE);
 		holder.dragHandle.setVisibility(View.GONE);
 		if (mSortOption != null) {
 			// Drag handle is only shown when sorted by manual order
@@ -715,6 +717,15 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 	@Override
 	public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
 		return false;
+	}
+
+	// The fragment's drag listener moves the mission in the list once the drag finishes.
+	@Override
+	public void onItemDragStarted(int position) {
+	}
+
+	@Override
+	public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
 	}
 
 	public void animateRowExpansion(final View view, final int position) {
@@ -821,6 +832,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
         ExpandableLayout expandableLayout;
 		int leftMargin;
 		private final View.OnClickListener onClickListener;
+		private final DraggableItemState dragState = new DraggableItemState();
 
         public ViewHolder(final View itemView) {
             super(itemView);
@@ -1029,6 +1041,11 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 		@Override
 		public int getDragStateFlags() {
 			return 0;
+		}
+
+		@Override
+		public DraggableItemState getDragState() {
+			return dragState;
 		}
 	}
 

@@ -153,10 +153,11 @@ public class RemindersDialogFragment extends DialogFragment implements DurationD
                         break;
                     case R.id.action_add_custom_reminder:
                         // The custom amount comes back through onDurationSelected, using this
-                        // fragment as target with request code 2.
+                        // fragment as target with request code 2. A target must share the
+                        // dialog's FragmentManager, so it is shown in this fragment's own.
                         DurationDialogFragment durationDialogFragment = DurationDialogFragment.newInstance(0L);
                         durationDialogFragment.setTargetFragment(RemindersDialogFragment.this, 2);
-                        durationDialogFragment.show(getChildFragmentManager(), "set_reminder_amount");
+                        durationDialogFragment.show(getFragmentManager(), "set_reminder_amount");
                         return true;
 
                     // Unknown items are consumed without adding anything.

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.github.florent37.viewanimator.ViewAnimator;
 import com.nispok.snackbar.Snackbar;
 import com.nispok.snackbar.listeners.ActionClickListener;
-import com.nispok.snackbar.listeners.EventListener;
+import com.nispok.snackbar.listeners.EventListenerAdapter;
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration;
 
 import java.util.ArrayList;
@@ -720,7 +720,7 @@ public class RewardsListFragment extends Fragment {
                     .text(getString(R.string.deleted_reward, rewardToRemove.getName()))
                     .actionLabel(R.string.undo)
                     .actionColor(ContextCompat.getColor(context, R.color.snackBarActionColor))
-                    .eventListener(new EventListener() {
+                    .eventListener(new EventListenerAdapter() {
                         @Override
                         public void onShow(Snackbar snackbar) {
                             // Other category lists are reloaded when the snackbar appears, so they
@@ -1027,7 +1027,7 @@ public class RewardsListFragment extends Fragment {
                                                                 .actionLabel(R.string.undo)
                                                                 .actionColor(ContextCompat.getColor(mMainActivity, R.color.snackBarActionColor))
                                                                 .text(getString(R.string.purchased_reward, claimedReward.getName()))
-                                                                .eventListener(new EventListener() {
+                                                                .eventListener(new EventListenerAdapter() {
                                                                     @Override
                                                                     public void onShow(Snackbar snackbar) {
                                                                         mMainActivity.incrementSnackbarCount(snackbar);

@@ -437,6 +437,7 @@ public class ScratchpadFragment extends Fragment {
                 }
             }
         };
+        mAddItemEditText.addTextChangedListener(mTextWatcher);
 
         mAddItemEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -711,6 +712,14 @@ public class ScratchpadFragment extends Fragment {
 
                     @Override
                     public void onShown(Snackbar snackbar) {
+                    }
+
+                    @Override
+                    public void onShowByReplace(Snackbar snackbar) {
+                    }
+
+                    @Override
+                    public void onDismissByReplace(Snackbar snackbar) {
                     }
                 })
                 .actionListener(new ActionClickListener() {

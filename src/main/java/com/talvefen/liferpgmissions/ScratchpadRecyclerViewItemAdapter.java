@@ -157,6 +157,18 @@ public class ScratchpadRecyclerViewItemAdapter
     }
 
     @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+    }
+
+    @Override
+    public void onSwipeItemStarted(ViewHolder holder, int position) {
+    }
+
+    @Override
     public int onGetSwipeReactionType(ViewHolder holder, int position, int x, int y) {
         // Touches on the drag handle are kept for dragging, so swiping is blocked there. Anywhere
         // else the row can swipe in either direction.

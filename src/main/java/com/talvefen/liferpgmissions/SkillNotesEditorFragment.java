@@ -428,6 +428,18 @@ public class SkillNotesEditorFragment extends Fragment {
 		}
 
 		@Override
+		public void onItemDragStarted(int position) {
+		}
+
+		@Override
+		public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+		}
+
+		@Override
+		public void onSwipeItemStarted(ViewHolder holder, int position) {
+		}
+
+		@Override
 		public int onGetSwipeReactionType(ViewHolder holder, int position, int x, int y) {
 			// touching the drag handle disables swiping
 			if (onCheckCanStartDrag(holder, position, x, y)) {
@@ -489,6 +501,14 @@ public class SkillNotesEditorFragment extends Fragment {
 							@Override
 							public void onShown(Snackbar snackbar) {
 
+							}
+
+							@Override
+							public void onShowByReplace(Snackbar snackbar) {
+							}
+
+							@Override
+							public void onDismissByReplace(Snackbar snackbar) {
 							}
 						})
 						.actionListener(new ActionClickListener() {

@@ -172,6 +172,13 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                         // 1: open the mission editor
                         launchActivities(finalId, 1);
                     }
+                    else if (sendRescheduleCommand)
+                    {
+                        // Opened only to reschedule; the notification stays until a date is picked.
+                        mIsForRescheduleMission = true;
+                        cancelNotification[0] = false;
+                        showRescheduleDialog();
+                    }
                 } else
                 {
                     appFocus.first().subscribe(new Action1<Boolean>()
@@ -1233,7 +1240,11 @@ public class StackWidgetActionsActivity extends AppCompatActivity
 
                             // Setup the listener to the date picker
                             mRescheduleDialog.setOnKeyListener(null);
-                            datePickerDialog.setOnKeyListener(
+                            // The picker is a DialogFragment: its dialog exists once it is shown.
+                            datePickerDialog.show(getSupportFragmentManager(),
+                                    "date_picker_fragment");
+                            getSupportFragmentManager().executePendingTransactions();
+                            datePickerDialog.getDialog().setOnKeyListener(
                                     new DialogInterface.OnKeyListener()
                                     {
                                         @Override
@@ -1248,14 +1259,12 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                             {
                                                 mPressedBackOnDatePicker = true;
                                                 dialog.dismiss();
+                                                onDismiss(dialog);
                                                 return true;
                                             }
                                             return false;
                                         }
                                     });
-
-                            datePickerDialog.show(getSupportFragmentManager(),
-                                    "date_picker_fragment");
                         }
 
                     }
