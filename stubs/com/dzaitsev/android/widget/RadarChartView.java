@@ -57,7 +57,7 @@ public class RadarChartView extends View {
         if (n == 0) return;
         float density = getResources().getDisplayMetrics().density;
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        float radius = Math.min(cx, cy) - 40 * density;
+        float radius = Math.min(cx, cy) - 64 * density;
         List<String> names = new ArrayList<>(mAxis.keySet());
         float max = 1f;
         for (Float value : mAxis.values()) max = Math.max(max, value);

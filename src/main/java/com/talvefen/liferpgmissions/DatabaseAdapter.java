@@ -873,7 +873,7 @@ public class DatabaseAdapter {
                 } else if (!hasDueDateToday && isDueTomorrow && !isDueNextWeek) {
                     filteredOut = (days >= 0);
                 } else if (!hasDueDateToday && isDueTomorrow && isDueNextWeek) {
-                    filteredOut = ((days > 1) || (days == 0) || (days < -1));
+                    filteredOut = ((days > 1) || (days == 0));
                 } else if (!hasDueDateToday && !isDueTomorrow && isDueNextWeek) {
                     filteredOut = (days != 1);
                 } else if (hasDueDateToday && !isDueTomorrow && isDueNextWeek) {

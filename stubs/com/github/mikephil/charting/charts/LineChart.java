@@ -73,7 +73,7 @@ public class LineChart extends Chart<LineData> {
     }
 
     private float contentLeft() { return dp(mAxisLeft.isEnabled() && mAxisLeft.isDrawLabelsEnabled() ? 40 : 12); }
-    private float contentRight() { return getWidth() - dp(12); }
+    private float contentRight() { return getWidth() - dp(24); }
     private float contentTop() { return dp(16); }
     private float contentBottom() { return getHeight() - dp(mXAxis.isDrawLabelsEnabled() ? 24 : 12); }
 

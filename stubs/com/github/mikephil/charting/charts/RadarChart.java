@@ -52,7 +52,7 @@ public class RadarChart extends Chart<RadarData> {
         if (isEmpty()) return;
         int count = Math.max(mData.getXVals().size(), 1);
         float cx = getWidth() / 2f, cy = getHeight() / 2f;
-        float radius = Math.min(cx, cy) - dp(36);
+        float radius = Math.min(cx, cy) - dp(56);
         float max = Math.max(mData.getYMax(), 1f);
 
         // The web: spokes and inner rings
