@@ -509,51 +509,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
             @Override
             public void call(Subscriber<? super Mission> subscriber)
             {
-                int rewardPoints = mDatabaseAdapter.getProfileInt("rewardPoints");
-
-                // Points never go below zero. With 30 points and a 50-point mission the balance
-                // becomes 0; with 80 points it becomes 30.
-                if (rewardPoints - mission.getRewardPoints() >= 0)
-                    rewardPoints -= mission.getRewardPoints();
-                else
-                    rewardPoints = 0;
-
-                mDatabaseAdapter.setProfileInt("rewardPoints", rewardPoints);
-
-                long dueTime;
-                // Missions without a due date (0) only lose points; dated ones are rolled forward.
-                if (mission.getTimeDue() > 0)
-                {
-                    // Failing moves the due time to now, or to this time tomorrow if the mission
-                    // was due today.
-                    long today = new DateTime().getMillis();
-                    dueTime = today;
-
-                    if (mission.isDueToday())
-                    {
-                        DateTime tomorrow = new DateTime().plusDays(1);
-                        dueTime = tomorrow.getMillis();
-                    }
-
-                    // Keeps the original hour and minute on the new day. A mission due today at
-                    // 18:30 and failed at 14:00 becomes due tomorrow at 18:30. Seconds and
-                    // milliseconds come from the current time.
-                    if (mission.isDueAtSpecificTime())
-                    {
-                        DateTime currentTime = new DateTime(mission.getTimeDue());
-                        DateTime dueDateTime = new DateTime(dueTime)
-                                .withHourOfDay(currentTime.getHourOfDay())
-                                .withMinuteOfHour(currentTime.getMinuteOfHour());
-                        dueTime = dueDateTime.getMillis();
-                    }
-
-                    //Roll over the mission's due time
-                    mission.setTimeDue(dueTime);
-                    mDatabaseAdapter.editMission(mission);
-
-                    // Reset the alarm for the mission
-                    Reminder.updateMissionReminders(StackWidgetActionsActivity.this, mission);
-                }
+                saveFailedMission(StackWidgetActionsActivity.this, mDatabaseAdapter, mission);
 
                 subscriber.onNext(mission);
                 subscriber.onCompleted();
@@ -596,70 +552,8 @@ public class StackWidgetActionsActivity extends AppCompatActivity
             @Override
             public void call(Subscriber<? super Long> subscriber)
             {
-                mDatabaseAdapter.completeMission(completedMission);
-
-                //Update the user's profile
-                int rewardPoints = mDatabaseAdapter.getProfileInt("rewardPoints");
-                rewardPoints += completedMission.getRewardPoints();
-                mDatabaseAdapter.setProfileInt("rewardPoints", rewardPoints);
-
-                long duplicateMissionId = 0;
-
-                // If the mission is repeating, duplicate the mission here.
-                // An exact duplicate is created, but the completion state is toggled
-                // Thus, it can be treated as a regular mission again.
-                if (completedMission.getContinuity() != null &&
-                        !completedMission.getContinuity().equals("Once"))
-                {
-                    // Toggle the completion state of the old mission
-                    completedMission.setCompletionState(false);
-
-                    // Update time created to current time value
-                    completedMission.setTimeCreated(System.currentTimeMillis());
-
-                    //Set a seriesId, if one isn't already set
-                    if (completedMission.getSeriesId() <= 0)
-                        completedMission.setSeriesId(completedMission.getId());
-
-                    // Check repetition type
-                    long dueTime;
-                    String continuity = completedMission.getContinuity();
-
-                    // Computed from the mission as it stands, before its due time is overwritten
-                    // on the next step.
-                    dueTime = MissionsFragment.calculateNextMissionRepetition(completedMission);
-
-                    //Roll over the mission's due time
-                    completedMission.setTimeDue(dueTime);
-
-                    // Hourly repetitions always carry a specific due time.
-                    if (continuity.equals("Hourly"))
-                        completedMission.setIsDueAtSpecificTime(true);
-
-                    // Create a new mission from the completed mission.
-                    duplicateMissionId = mDatabaseAdapter.addMission(completedMission);
-
-                    // Duplicate the skills for the new mission
-                    mDatabaseAdapter.duplicateSkills(completedMission.getId(),
-                            duplicateMissionId);
-
-                    //Duplicate the branch to which this mission is connected (if any)
-                    MissionTraverser traverser = new MissionTraverser(mContext);
-
-                    traverser.duplicateBranch(StackWidgetActionsActivity.this,
-                            completedMission.getId(), duplicateMissionId, true);
-
-                    //Duplicate the reminders
-                    final long oldMissionId = completedMission.getId();
-
-                    // Reset the alarm for the new mission
-                    Reminder.updateMissionReminders(
-                            StackWidgetActionsActivity.this,
-                            duplicateMissionId,
-                            mDatabaseAdapter.getReminders(1, oldMissionId));
-
-                    mDatabaseAdapter.cancelReminders(1, oldMissionId);
-                }
+                long duplicateMissionId = saveCompletedMission(StackWidgetActionsActivity.this,
+                        mDatabaseAdapter, completedMission);
 
                 subscriber.onNext(duplicateMissionId);
                 subscriber.onCompleted();
@@ -692,6 +586,134 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                     {
                     }
                 });
+    }
+
+    /**
+     * The database steps of failing a mission, shared with MainActivity: the reward points go
+     * down, and a dated mission rolls over with its reminders.
+     */
+    static void saveFailedMission(Context context, DatabaseAdapter mDatabaseAdapter, Mission mission)
+    {
+        int rewardPoints = mDatabaseAdapter.getProfileInt("rewardPoints");
+
+        // Points never go below zero. With 30 points and a 50-point mission the balance
+        // becomes 0; with 80 points it becomes 30.
+        if (rewardPoints - mission.getRewardPoints() >= 0)
+            rewardPoints -= mission.getRewardPoints();
+        else
+            rewardPoints = 0;
+
+        mDatabaseAdapter.setProfileInt("rewardPoints", rewardPoints);
+
+        long dueTime;
+        // Missions without a due date (0) only lose points; dated ones are rolled forward.
+        if (mission.getTimeDue() > 0)
+        {
+            // Failing moves the due time to now, or to this time tomorrow if the mission
+            // was due today.
+            long today = new DateTime().getMillis();
+            dueTime = today;
+
+            if (mission.isDueToday())
+            {
+                DateTime tomorrow = new DateTime().plusDays(1);
+                dueTime = tomorrow.getMillis();
+            }
+
+            // Keeps the original hour and minute on the new day. A mission due today at
+            // 18:30 and failed at 14:00 becomes due tomorrow at 18:30. Seconds and
+            // milliseconds come from the current time.
+            if (mission.isDueAtSpecificTime())
+            {
+                DateTime currentTime = new DateTime(mission.getTimeDue());
+                DateTime dueDateTime = new DateTime(dueTime)
+                        .withHourOfDay(currentTime.getHourOfDay())
+                        .withMinuteOfHour(currentTime.getMinuteOfHour());
+                dueTime = dueDateTime.getMillis();
+            }
+
+            //Roll over the mission's due time
+            mission.setTimeDue(dueTime);
+            mDatabaseAdapter.editMission(mission);
+
+            // Reset the alarm for the mission
+            Reminder.updateMissionReminders(context, mission);
+        }
+    }
+
+    /**
+     * The database steps of completing a mission, shared with MainActivity. Returns the id of the
+     * next occurrence of a repeating mission, or 0.
+     */
+    static long saveCompletedMission(Context context, DatabaseAdapter mDatabaseAdapter,
+                                     Mission completedMission)
+    {
+        mDatabaseAdapter.completeMission(completedMission);
+
+        //Update the user's profile
+        int rewardPoints = mDatabaseAdapter.getProfileInt("rewardPoints");
+        rewardPoints += completedMission.getRewardPoints();
+        mDatabaseAdapter.setProfileInt("rewardPoints", rewardPoints);
+
+        long duplicateMissionId = 0;
+
+        // If the mission is repeating, duplicate the mission here.
+        // An exact duplicate is created, but the completion state is toggled
+        // Thus, it can be treated as a regular mission again.
+        if (completedMission.getContinuity() != null &&
+                !completedMission.getContinuity().equals("Once"))
+        {
+            // Toggle the completion state of the old mission
+            completedMission.setCompletionState(false);
+
+            // Update time created to current time value
+            completedMission.setTimeCreated(System.currentTimeMillis());
+
+            //Set a seriesId, if one isn't already set
+            if (completedMission.getSeriesId() <= 0)
+                completedMission.setSeriesId(completedMission.getId());
+
+            // Check repetition type
+            long dueTime;
+            String continuity = completedMission.getContinuity();
+
+            // Computed from the mission as it stands, before its due time is overwritten
+            // on the next step.
+            dueTime = MissionsFragment.calculateNextMissionRepetition(completedMission);
+
+            //Roll over the mission's due time
+            completedMission.setTimeDue(dueTime);
+
+            // Hourly repetitions always carry a specific due time.
+            if (continuity.equals("Hourly"))
+                completedMission.setIsDueAtSpecificTime(true);
+
+            // Create a new mission from the completed mission.
+            duplicateMissionId = mDatabaseAdapter.addMission(completedMission);
+
+            // Duplicate the skills for the new mission
+            mDatabaseAdapter.duplicateSkills(completedMission.getId(),
+                    duplicateMissionId);
+
+            //Duplicate the branch to which this mission is connected (if any)
+            MissionTraverser traverser = new MissionTraverser(context);
+
+            traverser.duplicateBranch(context,
+                    completedMission.getId(), duplicateMissionId, true);
+
+            //Duplicate the reminders
+            final long oldMissionId = completedMission.getId();
+
+            // Reset the alarm for the new mission
+            Reminder.updateMissionReminders(
+                    context,
+                    duplicateMissionId,
+                    mDatabaseAdapter.getReminders(1, oldMissionId));
+
+            mDatabaseAdapter.cancelReminders(1, oldMissionId);
+        }
+
+        return duplicateMissionId;
     }
 
     private Toolbar getToolbar(String titleText, String subtitleText)
