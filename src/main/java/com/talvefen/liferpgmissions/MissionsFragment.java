@@ -2698,7 +2698,11 @@ public class MissionsFragment extends Fragment
                 return true;
 
             case R.id.action_random_mission:
-                mCheckedItemPosition = randInt(0, mMissions.size());
+                if (mMissions.isEmpty()) return true;
+                mCheckedItemPosition = randInt(0, mMissions.size() - 1);
+                mRecyclerViewMissionsAdapter.mExpandedRow = mCheckedItemPosition;
+                mRecyclerViewMissionsAdapter.notifyDataSetChanged();
+                mLinearLayoutManager.scrollToPosition(mCheckedItemPosition);
                 return true;
 
             case R.id.action_open_skills_drawer:

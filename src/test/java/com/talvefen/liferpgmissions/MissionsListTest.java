@@ -1,6 +1,7 @@
 package com.talvefen.liferpgmissions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -133,6 +134,23 @@ public class MissionsListTest {
         // Earliest due first; missions without a due date go last.
         mActivity.mToolbar.getMenu().performIdentifierAction(R.id.action_sort_by_due_date, 0);
         assertEquals(Arrays.asList("a tomorrow", "c in two days", "b undated"), titles(all));
+    }
+
+    @Test
+    public void randomMissionExpandsAnExistingRow() throws Exception {
+        start();
+        MissionsFragment plan = tab(MissionsFragment.TAB_PLAN);
+        mActivity.mToolbar.getMenu().performIdentifierAction(R.id.action_random_mission, 0);
+        assertEquals(-1, plan.mRecyclerViewMissionsAdapter.mExpandedRow);
+
+        add("Only one", 0, null, 40, false);
+        plan.loadMissions(3);
+        settle();
+        mActivity.mToolbar.getMenu().performIdentifierAction(R.id.action_random_mission, 0);
+        settle();
+        assertEquals(0, plan.mRecyclerViewMissionsAdapter.mExpandedRow);
+        assertTrue(((RecyclerViewMissionsAdapter.ViewHolder) plan.mMissionsRecyclerView
+                .findViewHolderForAdapterPosition(0)).expandableLayout.isExpanded());
     }
 
     private static Mission repeating(String continuity, int interval, DateTime due, boolean atTime, String days) {
