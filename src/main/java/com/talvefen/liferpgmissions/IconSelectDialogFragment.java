@@ -150,18 +150,8 @@ public class IconSelectDialogFragment extends DialogFragment {
                                 dismiss();
                                 // The typed text itself becomes the icon, with no asset folder.
                                 MissionIcon icon = new MissionIcon(emoji,null);
-                                // REQUEST_ICON routes the pick to the target fragment, or in skill
-                                // mode to the parent fragment. Otherwise the hosting activity must
-                                // implement OnIconSelectedListener.
-                                if(getTargetRequestCode() != REQUEST_ICON) {
-                                    ((OnIconSelectedListener) mContext).onIconSelected(mMissionId, icon);
-                                }else{
-                                    if(mSkill == null){
-                                        ((OnIconSelectedListener) getTargetFragment()).onIconSelected(mMissionId, icon);
-                                    }else{
-                                        ((OnSkillIconSelectedListener) getParentFragment()).onSkillIconSelected(mSkill,icon);
-                                    }
-                                }
+                                // Routed as a grid pick is, so each opener gets its emoji.
+                                sendIcon(icon);
                             }
                         });
                     } else {
@@ -196,52 +186,7 @@ public class IconSelectDialogFragment extends DialogFragment {
             dismiss();
             // Read from the grid's adapter, so the position matches the filtered rows.
             MissionIcon icon = (MissionIcon) parent.getAdapter().getItem(position);
-            Log.e("IconSelectDialog", "Setting icon 1");
-            // A "request" argument of 1 sends the pick through the fragment result API. A missing
-            // argument reads as 0, which calls the activity listener.
-            if(getArguments().getInt("request") == 1) {
-                if (mSkill != null) {
-                    Log.e("IconSelectDialog", "Setting icon 2");
-                    Bundle result = new Bundle();
-                    result.putString("skill", mSkill);
-                    result.putString("icon", icon.getFilename());
-                    String requestKey = "setIcon";
-
-                    // A "source" of "editor" switches the key to "setIconFromEditor"; any other
-                    // value keeps "setIcon".
-                    if (getArguments().getString("source") != null)
-                    {
-                        if (getArguments().getString("source").equals("editor")) {
-                            requestKey = "setIconFromEditor";
-                        }
-                    } else {
-                        requestKey = "setIcon";
-                    }
-                    Log.e("IconSelectDialog", "requestKey: " + requestKey);
-                    getActivity().getSupportFragmentManager().setFragmentResult(requestKey, result);
-                } else {
-                    Log.e("IconSelectDialog", "Setting icon 3");
-                    Bundle result = new Bundle();
-                    Log.e("IconSelectDialog", "Object ID: " + mMissionId);
-                    // In mission mode the listener gets the mission id with the icon file name.
-                    result.putLong("id", mMissionId);
-                    result.putString("icon", icon.getFilename());
-                    String requestKey = "setIcon";
-
-                    if (getArguments().getString("source") != null)
-                    {
-                        if (getArguments().getString("source").equals("editor")) {
-                            requestKey = "setIconFromEditor";
-                        }
-                    } else {
-                        requestKey = "setIcon";
-                    }
-                    Log.e("IconSelectDialog", "requestKey: " + requestKey);
-                    getActivity().getSupportFragmentManager().setFragmentResult(requestKey, result);
-                }
-            } else {
-                ((OnIconSelectedListener) mContext).onIconSelected(mMissionId, icon);
-            }
+            sendIcon(icon);
         });
 
         alertDialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -263,6 +208,55 @@ public class IconSelectDialogFragment extends DialogFragment {
             mSkill = skillTitle;
         }
         return alertDialogBuilder.create();
+    }
+
+    private void sendIcon(MissionIcon icon) {
+        Log.e("IconSelectDialog", "Setting icon 1");
+        // A "request" argument of 1 sends the pick through the fragment result API. A missing
+        // argument reads as 0, which calls the activity listener.
+        if(getArguments().getInt("request") == 1) {
+            if (mSkill != null) {
+                Log.e("IconSelectDialog", "Setting icon 2");
+                Bundle result = new Bundle();
+                result.putString("skill", mSkill);
+                result.putString("icon", icon.getFilename());
+                String requestKey = "setIcon";
+
+                // A "source" of "editor" switches the key to "setIconFromEditor"; any other
+                // value keeps "setIcon".
+                if (getArguments().getString("source") != null)
+                {
+                    if (getArguments().getString("source").equals("editor")) {
+                        requestKey = "setIconFromEditor";
+                    }
+                } else {
+                    requestKey = "setIcon";
+                }
+                Log.e("IconSelectDialog", "requestKey: " + requestKey);
+                getActivity().getSupportFragmentManager().setFragmentResult(requestKey, result);
+            } else {
+                Log.e("IconSelectDialog", "Setting icon 3");
+                Bundle result = new Bundle();
+                Log.e("IconSelectDialog", "Object ID: " + mMissionId);
+                // In mission mode the listener gets the mission id with the icon file name.
+                result.putLong("id", mMissionId);
+                result.putString("icon", icon.getFilename());
+                String requestKey = "setIcon";
+
+                if (getArguments().getString("source") != null)
+                {
+                    if (getArguments().getString("source").equals("editor")) {
+                        requestKey = "setIconFromEditor";
+                    }
+                } else {
+                    requestKey = "setIcon";
+                }
+                Log.e("IconSelectDialog", "requestKey: " + requestKey);
+                getActivity().getSupportFragmentManager().setFragmentResult(requestKey, result);
+            }
+        } else {
+            ((OnIconSelectedListener) mContext).onIconSelected(mMissionId, icon);
+        }
     }
 
 

@@ -104,6 +104,21 @@ public class ProfileShopTest {
     }
 
     @Test
+    public void anEmojiTypedInTheAvatarPickerBecomesTheAvatar() throws Exception {
+        MainActivity activity = MapTest.start();
+        activity.mNavigationSpinner.setSelection(MainActivity.SECTION_PROFILE);
+        MapTest.settle();
+        activity.findViewById(R.id.profileAvatarImageView).performClick();
+        MapTest.settle();
+        Dialog dialog = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("select_icon_dialog")).getDialog();
+        ((EditText) dialog.findViewById(R.id.iconsFilterEditText)).setText("\uD83D\uDE00");
+        MapTest.settle();
+        dialog.findViewById(R.id.iconGridViewEmptyText).performClick();
+        MapTest.settle();
+        assertEquals("\uD83D\uDE00", mDb.getProfileString("avatar"));
+    }
+
+    @Test
     public void withBillingUnavailableTheShopShowsNothingToBuy() throws Exception {
         MainActivity activity = MapTest.start();
         activity.mNavigationSpinner.setSelection(5);
