@@ -1406,9 +1406,6 @@ public class MissionEditActivity extends AppCompatActivity implements
                     mRepeatingSelected = i;
                 }
             }
-            // This selection runs the spinner listener set in onCreate, which shows or hides the
-            // interval and weekday rows and may fill in a due date.
-            mMissionContinueSpinner.setSelection(mRepeatingSelected);
             // Set days repeated check boxes
             String daysRepeat = mMissionEditing.getRepetition();
             if (daysRepeat != null && !daysRepeat.matches("")) {
@@ -1424,6 +1421,10 @@ public class MissionEditActivity extends AppCompatActivity implements
                     mDaysOfWeekCheckBoxes.get(i).setChecked(true);
                 }
             }
+            // This selection runs the spinner listener set in onCreate, which shows or hides the
+            // interval and weekday rows and may fill in a due date; it ticks today only where the
+            // stored days, ticked above, leave none.
+            mMissionContinueSpinner.setSelection(mRepeatingSelected);
         }
         int interval = mMissionEditing.getInterval();
         // Stored intervals of 0 or below are shown as 1, matching what the done button saves.

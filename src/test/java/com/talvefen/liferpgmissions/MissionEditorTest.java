@@ -157,6 +157,16 @@ public class MissionEditorTest {
     }
 
     @Test
+    public void editingAWeeklyMissionKeepsItsStoredDays() {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        String days = Math.min((today + 1) % 7, (today + 3) % 7) + ", " + Math.max((today + 1) % 7, (today + 3) % 7);
+        long id = mDb.addMission(new Mission(false, 0, "Gym", "", 20, 30, 0, System.currentTimeMillis(),
+                System.currentTimeMillis() + 86400000L, 0, "Weekly", days, null, 1, 0, 0, 0, false, false));
+        save(start(new Intent().putExtra("missionId", id)));
+        assertEquals(days, mDb.getAllMissions(false).get(0).getRepetition());
+    }
+
+    @Test
     public void editingAMissionKeepsItsId() {
         long id = mDb.addMission(new Mission(false, 0, "Read", "A book", 20, 30, 0,
                 System.currentTimeMillis(), 0, 0, "Once", "", null, 1, 0, 0, 5, false, false));
