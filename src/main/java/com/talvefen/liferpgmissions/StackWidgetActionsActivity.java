@@ -206,7 +206,9 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                             MainActivity.class);
 
                                     // Brings the main screen to the front before it is asked to
-                                    // complete, edit or reschedule.
+                                    // complete, edit or reschedule: singleTop with CLEAR_TOP
+                                    // reuses the open one instead of stacking a second.
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(intent);
 
                                     if (sendCompleteCommand)
