@@ -666,6 +666,7 @@ public class InventoryListFragment extends Fragment {
 
                                         @Override
                                         public void onDismiss(Snackbar snackbar) {
+                                            onDismissed(snackbar); // the served library never calls onDismissed itself
 
                                         }
 
@@ -931,6 +932,7 @@ public class InventoryListFragment extends Fragment {
 
                         @Override
                         public void onDismiss(Snackbar snackbar) {
+                            onDismissed(snackbar); // the served library never calls onDismissed itself
 
                         }
 

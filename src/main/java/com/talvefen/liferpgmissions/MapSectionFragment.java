@@ -649,6 +649,7 @@ public class MapSectionFragment extends Fragment implements SectionActions,
 
                                                     @Override
                                                     public void onDismiss(Snackbar snackbar) {
+                                                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                                                     }
 

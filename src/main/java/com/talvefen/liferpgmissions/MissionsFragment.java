@@ -3590,6 +3590,7 @@ public class MissionsFragment extends Fragment
 
                                     @Override
                                     public void onDismiss(Snackbar snackbar) {
+                                        onDismissed(snackbar); // the served library never calls onDismissed itself
                                     }
 
                                     @Override
@@ -3807,6 +3808,7 @@ public class MissionsFragment extends Fragment
 
                                     @Override
                                     public void onDismiss(Snackbar snackbar) {
+                                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                                     }
 
@@ -4021,6 +4023,7 @@ public class MissionsFragment extends Fragment
 
                                     @Override
                                     public void onDismiss(Snackbar snackbar) {
+                                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                                     }
 
@@ -4179,6 +4182,7 @@ public class MissionsFragment extends Fragment
 
                     @Override
                     public void onDismiss(Snackbar snackbar) {
+                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                     }
 
@@ -4274,6 +4278,7 @@ public class MissionsFragment extends Fragment
 
                     @Override
                     public void onDismiss(Snackbar snackbar) {
+                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                     }
 

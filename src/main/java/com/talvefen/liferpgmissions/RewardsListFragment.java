@@ -736,6 +736,7 @@ public class RewardsListFragment extends Fragment {
 
                         @Override
                         public void onDismiss(Snackbar snackbar) {
+                            onDismissed(snackbar); // the served library never calls onDismissed itself
                             // Reload the categories of the rewards section fragment
                             RewardsSectionFragment rewardsSectionFragment = (RewardsSectionFragment)
                                     mMainActivity
@@ -1040,6 +1041,7 @@ public class RewardsListFragment extends Fragment {
 
                                                                     @Override
                                                                     public void onDismiss(Snackbar snackbar) {
+                                                                        onDismissed(snackbar); // the served library never calls onDismissed itself
 
                                                                     }
 

@@ -695,6 +695,7 @@ public class ScratchpadFragment extends Fragment {
 
                     @Override
                     public void onDismiss(Snackbar snackbar) {
+                        onDismissed(snackbar); // the served library never calls onDismissed itself
                     }
 
                     @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
+import com.evernote.android.job.JobManager;
 import com.nispok.snackbar.Snackbar;
 
 import org.joda.time.DateTime;
@@ -118,6 +119,22 @@ public class MissionCommandsTest {
         choose(activity.currentFragment(), "Run", R.id.reschedule_tomorrow);
 
         assertEquals(new DateTime().withTimeAtStartOfDay().plusDays(1).getMillis(), (long) mDb.getMission(run).getTimeDue());
+    }
+
+    @Test
+    public void batchReschedulingRebuildsTheRemindersOnceItsSnackbarGoes() throws Exception {
+        long run = mDb.addMission(new Mission(false, 0, "Run", "", 50, 40, 10, System.currentTimeMillis(),
+                new DateTime().withTimeAtStartOfDay().plusHours(12).getMillis(), 0, "Once", "", null, 1, 0, 0, 0, true, true));
+        Reminder.updateMissionReminders(RuntimeEnvironment.getApplication(), run,
+                new ArrayList<>(Arrays.asList(new Reminder(5, Reminder.MINUTES))));
+        int oldJob = mDb.getReminders(Reminder.TYPE_MISSION, run).get(0).getJobId();
+        MainActivity activity = start();
+
+        activity.currentFragment().rescheduleMissions(new ArrayList<>(Arrays.asList(mDb.getMission(run))), 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        settle();
+        assertNull(JobManager.instance().getJobRequest(oldJob));
+        assertNotNull(JobManager.instance().getJobRequest(mDb.getReminders(Reminder.TYPE_MISSION, run).get(0).getJobId()));
     }
 
     @Test
