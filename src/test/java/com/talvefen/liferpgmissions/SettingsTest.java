@@ -26,6 +26,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -224,20 +226,36 @@ public class SettingsTest {
         assertNotNull(mActivity.getSupportFragmentManager().findFragmentByTag("set_energy_level_dialog"));
     }
 
-    @Test
-    public void choosingALanguageSavesItAndRestartsSettings() {
+    private void chooseLanguage(String code) {
         click(SettingsFragment.PREFERENCE_LANGUAGE);
         ListView languages = latestDialog().getListView();
-        int french = 0;
-        while (!languages.getAdapter().getItem(french).toString().endsWith(" fr")) french++;
-        languages.performItemClick(null, french, french);
+        int position = 0;
+        while (!languages.getAdapter().getItem(position).toString().endsWith(code)) position++;
+        languages.performItemClick(null, position, position);
         idle();
-
-        assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(mApp)
-                .getString(LocaleHelper.PREFERENCE_LANGUAGE_CODE, null));
         assertTrue(mActivity.isFinishing());
-        assertEquals(SettingsActivity.class.getName(),
-                shadowOf(mActivity).getNextStartedActivity().getComponent().getClassName());
+        Intent restart = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), restart.getComponent().getClassName());
+        mActivity = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+        mFragment = (SettingsFragment) mActivity.getFragmentManager().findFragmentById(R.id.containerLayout);
+    }
+
+    private static CharSequence overdueTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return ((TabLayout) main.findViewById(R.id.missionsTabLayout)).getTabAt(3).getText();
+    }
+
+    @Test
+    public void aChosenLanguageShowsInSettingsAndOnTheMainScreenUntilEnglishIsChosenBack() {
+        chooseLanguage(" fr");
+        assertEquals("Paramètres", mActivity.getSupportActionBar().getTitle());
+        assertEquals("Langue", mFragment.findPreference(SettingsFragment.PREFERENCE_LANGUAGE).getTitle());
+        assertEquals("En retard", overdueTab());
+
+        chooseLanguage(" en_US");
+        assertEquals("Settings", mActivity.getSupportActionBar().getTitle());
+        assertEquals("Language", mFragment.findPreference(SettingsFragment.PREFERENCE_LANGUAGE).getTitle());
+        assertEquals("Overdue", overdueTab());
     }
 
     @Test
