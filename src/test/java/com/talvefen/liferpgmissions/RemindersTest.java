@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -63,9 +64,13 @@ public class RemindersTest {
 
     /** A mission due in ten minutes with a reminder five minutes before; runs its reminder job. */
     private Notification remindOfMission(String title) throws Exception {
+        return remindOfMission(title, System.currentTimeMillis() + 600000, true);
+    }
+
+    private Notification remindOfMission(String title, long timeDue, boolean atTime) throws Exception {
         mMissionId = mDb.addMission(new Mission(false, 0, title, "Before noon", 2, 2, 1,
-                System.currentTimeMillis(), System.currentTimeMillis() + 600000, 0, "Once", "", "", 0,
-                0, 0, 40, true, true));
+                System.currentTimeMillis(), timeDue, 0, "Once", "", "", 0,
+                0, 0, 40, atTime, true));
         Reminder.updateMissionReminders(mApp, mMissionId,
                 new ArrayList<>(Collections.singletonList(new Reminder(5, Reminder.MINUTES))));
 
@@ -92,6 +97,14 @@ public class RemindersTest {
         new NotificationDeletedReceiver().onReceive(mApp, deleted);
         assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(mApp)
                 .getString(ReminderJob.KEY_NOTIFICATION_BUNDLES, ""));
+    }
+
+    @Test
+    public void dueTimeActionAndChannelReadAsWords() throws Exception {
+        Notification notification = remindOfMission("Buy bread", System.currentTimeMillis() + 86400000L, false);
+        assertEquals("Tomorrow", notification.actions[0].title.toString());
+        NotificationChannel channel = mNotificationManager.getNotificationChannel(LifeRPG.CHANNEL_ID_REMINDERS);
+        assertEquals("Mission reminders", channel.getName().toString());
     }
 
     @Test
