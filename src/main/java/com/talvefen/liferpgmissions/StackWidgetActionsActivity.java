@@ -255,6 +255,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                 {
                                     //Just avoid closing the notification
                                     cancelNotification[0] = false;
+                                    finish();
                                 }
                             }
                         }
@@ -263,6 +264,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                         @Override
                         public void call(Throwable throwable)
                         {
+                            finish();
                         }
                     });
                 }

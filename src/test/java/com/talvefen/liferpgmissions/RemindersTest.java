@@ -35,6 +35,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import jonathanfinerty.once.Once;
+
 /** Reminder jobs, the notification they post, and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
@@ -117,6 +119,24 @@ public class RemindersTest {
         waitFor(() -> mDb.getMission(mMissionId).isCompleted() == 1
                 && shadowOf(mNotificationManager).size() == 0);
         assertEquals(40, mDb.getProfileInt("rewardPoints"));
+    }
+
+    @Test
+    public void doneActionOverAnotherScreenKeepsTheNotificationAndEndsItself() throws Exception {
+        Once.markDone(MainActivity.ONCE_SHOW_ONBOARDING);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(main).clickMenuItem(R.id.action_help);
+        Robolectric.buildActivity(HelpActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Notification notification = remindOfMission("Feed the cat");
+
+        Intent done = shadowOf(notification.actions[2].actionIntent).getSavedIntent();
+        StackWidgetActionsActivity actions =
+                Robolectric.buildActivity(StackWidgetActionsActivity.class, done).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(actions.isFinishing());
+        assertEquals(0, mDb.getMission(mMissionId).isCompleted());
+        assertEquals(1, shadowOf(mNotificationManager).size());
     }
 
     @Test
