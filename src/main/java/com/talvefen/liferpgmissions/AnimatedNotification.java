@@ -662,8 +662,8 @@ public class AnimatedNotification extends LinearLayout
         {
             final String sound = sharedPreferences.getString(preferenceKey, "");
             // Each call makes a new player, which releases itself when playback completes. A
-            // failure to set the source or to prepare is only logged, and the notification goes on
-            // without sound.
+            // failure to set the source or to prepare is logged and the player released, and the
+            // notification goes on without sound.
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -684,6 +684,7 @@ public class AnimatedNotification extends LinearLayout
             } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e)
             {
                 e.printStackTrace();
+                mMediaPlayer.release();
             }
         }
 
