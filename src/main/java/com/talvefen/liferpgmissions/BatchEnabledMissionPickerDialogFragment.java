@@ -281,6 +281,9 @@ public class BatchEnabledMissionPickerDialogFragment extends DialogFragment {
                         }
 
                         Mission mission = mDatabaseHandler.getMission(missionId);
+                        if (mission == null) {
+                            continue;
+                        }
                         descendants.add(mission);
                         mSelectedMissions.add(mission);
                         descendants.addAll(new MissionTraverser(
@@ -358,6 +361,9 @@ public class BatchEnabledMissionPickerDialogFragment extends DialogFragment {
                     @Override
                     public void onError(Throwable e) {
 
+                        Log.e(TAG, "Failed to load missions", e);
+                        mLoadingView.setVisibility(View.GONE);
+                        mListView.setEmptyView(mNoMissionsText);
                     }
 
                     @Override
