@@ -719,8 +719,8 @@ public class DatabaseAdapter {
                 mission.mLatitude = c.getDouble(c.getColumnIndex(KEY_LATITUDE));
                 mission.mLongitude = c.getDouble(c.getColumnIndex(KEY_LONGITUDE));
             }
-            c.close();
         }
+        c.close();
 
         return mission;
     }
