@@ -144,7 +144,7 @@ public class DurationDialogFragment extends DialogFragment {
                     mDurationEditText.setText("");
                     mDurationEditText.append(String.valueOf(duration - 1));
                 } else {
-                    mSeekArc.setProgress(mSeekArc.getProgress() - 1);
+                    mSeekArc.setProgress(duration - 1);
                 }
             }
         });
@@ -159,7 +159,7 @@ public class DurationDialogFragment extends DialogFragment {
                     mDurationEditText.setText("");
                     mDurationEditText.append(String.valueOf(duration + 1));
                 } else {
-                    mSeekArc.setProgress(mSeekArc.getProgress() + 1);
+                    mSeekArc.setProgress(duration + 1);
                 }
             }
         });
