@@ -24,6 +24,7 @@ public class IconAdapter extends ArrayAdapter<MissionIcon> {
     private int mLayoutResourceId;
     private ArrayList<MissionIcon> mCurrentMissionIcons;
     private ArrayList<MissionIcon> mAllMissionIcons;
+    private Filter mIconFilter;
 
     public IconAdapter(Context context, int layoutResourceId, ArrayList<MissionIcon> missionIcons) {
         super(context, layoutResourceId, missionIcons);
@@ -61,7 +62,10 @@ public class IconAdapter extends ArrayAdapter<MissionIcon> {
 
     @Override
     public Filter getFilter() {
-        Filter iconFilter = new Filter() {
+        if (mIconFilter != null) {
+            return mIconFilter;
+        }
+        mIconFilter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -94,7 +98,7 @@ public class IconAdapter extends ArrayAdapter<MissionIcon> {
                 notifyDataSetChanged();
             }
         };
-        return iconFilter;
+        return mIconFilter;
     }
 
     /**
