@@ -48,7 +48,7 @@ public class IconSelectDialogFragment extends DialogFragment {
     ArrayList<MissionIcon> mMissionIcons;
     long mMissionId;
     EditText mIconFilteringEditText;
-    String mIconFilterText = "";
+    volatile String mIconFilterText = "";
     Activity mContext;
 
     private TextWatcher mTextWatcher;
@@ -109,7 +109,7 @@ public class IconSelectDialogFragment extends DialogFragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Touching the right-hand drawable clears the filter. The field must have a
                     // right compound drawable, which is index 2, or this fails.
-                    if (event.getRawX() >= (mIconFilteringEditText.getRight() - mIconFilteringEditText.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (mIconFilteringEditText.getWidth() - mIconFilteringEditText.getCompoundDrawables()[2].getBounds().width())) {
                         mIconFilteringEditText.clearFocus();
                         mIconFilteringEditText.getText().clear();
                         return true;
@@ -123,14 +123,14 @@ public class IconSelectDialogFragment extends DialogFragment {
 
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Saves the previous text; loadMissionIcons filters file names by it.
-                mIconFilterText = charSequence.toString();
             }
 
             // offer the typed text as an emoji icon if it is at most
             // four chars long and starts with a symbol or surrogate char
             @Override
             public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                // Saves the text as it is after this edit; loadMissionIcons filters file names by it.
+                mIconFilterText = sequence.toString();
 
                 if (sequence.length() > 0) {
                     int charType = Character.getType(sequence.charAt(0));
@@ -297,8 +297,9 @@ public class IconSelectDialogFragment extends DialogFragment {
             public void call(Subscriber<? super ArrayList<MissionIcon>> subscriber) {
                 ArrayList<MissionIcon> missionIcons = new ArrayList<>();
                 try {
+                    String filterText = mIconFilterText;
                     for (String filename : mContext.getAssets().list(ASSETS_MISSION_ICONS_PATH)) {
-                        if (mIconFilterText.matches("") || filename.toLowerCase(Locale.getDefault()).contains(mIconFilterText.toLowerCase(Locale.getDefault()))) {
+                        if (filterText.matches("") || filename.toLowerCase(Locale.getDefault()).contains(filterText.toLowerCase(Locale.getDefault()))) {
                             MissionIcon missionIcon = new MissionIcon(filename, ASSETS_MISSION_ICONS_PATH);
                             missionIcons.add(missionIcon);
                         }
@@ -325,6 +326,7 @@ public class IconSelectDialogFragment extends DialogFragment {
                         mIconAdapter = new IconAdapter(mContext, R.layout.icon_grid_item, mMissionIcons);
                         mIconGridView.setAdapter(mIconAdapter);
                         mIconAdapter.notifyDataSetChanged();
+                        mIconAdapter.getFilter().filter(mIconFilterText);
                     }
 
                     @Override
