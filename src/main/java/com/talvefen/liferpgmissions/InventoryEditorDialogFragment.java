@@ -32,6 +32,7 @@ public class InventoryEditorDialogFragment extends DialogFragment
     //Arguments
     private static final String ARG_INVENTORY_ID = "inventory_id";
     private static final String ARG_CATEGORY = "arg_category";
+    private static final String STATE_ICON = "state_icon";
 
     private long mInventoryItemId;
     private String mCategory;
@@ -74,6 +75,7 @@ public class InventoryEditorDialogFragment extends DialogFragment
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString(STATE_ICON, mIcon);
     }
 
     @Override
@@ -266,6 +268,20 @@ public class InventoryEditorDialogFragment extends DialogFragment
                 // The listener receives the category the item had before editing, so it can tell
                 // whether the item moved.
                 mOldCategory = mInventoryItem.mCategory;
+            }
+        }
+
+        // Restore the icon chosen before the dialog was recreated.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ICON)) {
+            String savedIcon = savedInstanceState.getString(STATE_ICON, "");
+            if (!savedIcon.isEmpty()) {
+                loadIcon(savedIcon);
+            }
+            else {
+                mIcon = "";
+                mClearIconImageView.setVisibility(View.GONE);
+                mIconImageView.setImageResource(R.drawable.ic_collections_white_36dp);
+                mIconImageView.setAlpha(.54f);
             }
         }
 
