@@ -145,7 +145,7 @@ public class InventorySectionFragment extends Fragment implements SectionActions
 
             @Override
             public void onError(Throwable e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
             }
 
             @Override
@@ -257,7 +257,7 @@ public class InventorySectionFragment extends Fragment implements SectionActions
             }
 
             public void onError(Throwable e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
             }
 
             public void onNext(final ArrayList<String> inventoryCategories) {
@@ -291,7 +291,12 @@ public class InventorySectionFragment extends Fragment implements SectionActions
                     });
                     setUpLandscapeTabs();
                 } catch (Exception e) {
-
+                    Log.e(TAG, "Reloading categories failed", e);
+                    if (mInventoryPagerAdapter != null) {
+                        mInventoryPagerAdapter.notifyDataSetChanged();
+                        toggleTabVisibility();
+                        setUpLandscapeTabs();
+                    }
                 }
 
             }
@@ -367,8 +372,11 @@ public class InventorySectionFragment extends Fragment implements SectionActions
     @Override
     public boolean onBackPressed() {
         boolean eventHandled = false;
+        if (mInventoryPagerAdapter == null)
+            return false;
         getCurrentFragment();
-        if (mCurrentInventoryListFragment.mInventoryAdapter.mExpandedRow != RecyclerView.NO_POSITION) {
+        if (mCurrentInventoryListFragment != null
+                && mCurrentInventoryListFragment.mInventoryAdapter.mExpandedRow != RecyclerView.NO_POSITION) {
             eventHandled = true;
             mCurrentInventoryListFragment.mInventoryAdapter.resizeExpandedRowOnBackPress();
         }
