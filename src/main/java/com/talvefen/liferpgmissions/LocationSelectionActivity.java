@@ -45,11 +45,15 @@ public class LocationSelectionActivity extends AppCompatActivity implements Acti
 
         // With no start position the fragment gets no arguments and centres on the device location
         // instead.
-        if (!hasStartLatLng) mLocationSelectionFragment = LocationSelectionFragment.newInstance();
-        else mLocationSelectionFragment = LocationSelectionFragment.newInstance(startLat, startLng);
+        mLocationSelectionFragment = (LocationSelectionFragment) getSupportFragmentManager()
+                .findFragmentByTag("tag_fragment_location_selection");
+        if (mLocationSelectionFragment == null) {
+            if (!hasStartLatLng) mLocationSelectionFragment = LocationSelectionFragment.newInstance();
+            else mLocationSelectionFragment = LocationSelectionFragment.newInstance(startLat, startLng);
 
-        ft.add(R.id.containerLayout, mLocationSelectionFragment,
-                "tag_fragment_location_selection");
+            ft.add(R.id.containerLayout, mLocationSelectionFragment,
+                    "tag_fragment_location_selection");
+        }
         ft.commit();
 
         // Autocomplete fragment setup
