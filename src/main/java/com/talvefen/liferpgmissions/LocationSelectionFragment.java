@@ -49,6 +49,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -87,6 +88,8 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
     private double mStartLat, mStartLng;
 
     private Marker mSelectionMarker;
+
+    private Subscription mGeocodeSubscription;
 
     private int mMarkerSize;
 
@@ -271,8 +274,11 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
                 // Keeps a single selection. generateMarker sets mSelectionMarker only once its
                 // bitmap loads, so until then the field still holds the removed marker.
                 if (mSelectionMarker != null) mSelectionMarker.remove();
+                if (mGeocodeSubscription != null) mGeocodeSubscription.unsubscribe();
 
                 mInfoTitleTextView.setText(pointOfInterest.name);
+                mLoadingTitleProgressBar.setVisibility(View.GONE);
+                mInfoTitleTextView.setVisibility(View.VISIBLE);
                 LatLng latLng = pointOfInterest.latLng;
                 mInfoDescriptionTextView.setText(Utils.convertLatLngToDMS(
                         latLng.latitude, latLng.longitude));
@@ -287,6 +293,7 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
             @Override
             public void onMapClick(final LatLng latLng) {
                 if (mSelectionMarker != null) mSelectionMarker.remove();
+                if (mGeocodeSubscription != null) mGeocodeSubscription.unsubscribe();
 
                 // The title is replaced by a spinner until reverse geocoding returns. The
                 // coordinates show at once.
@@ -299,8 +306,8 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
 
                 // The Geocoder call blocks on I/O, so it runs on the io scheduler. Results come
                 // back on the main thread because they touch views. When no Geocoder is present,
-                // nothing is emitted.
-                Observable.create(new Observable.OnSubscribe<Address>() {
+                // an error is emitted.
+                mGeocodeSubscription = Observable.create(new Observable.OnSubscribe<Address>() {
                     @Override
                     public void call(Subscriber<? super Address> subscriber) {
                         Geocoder geocoder = new Geocoder(getActivity());
@@ -315,6 +322,8 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
                                 ex.printStackTrace();
                                 subscriber.onError(ex);
                             }
+                        } else {
+                            subscriber.onError(new IOException("Geocoder not present"));
                         }
                     }
                 }).subscribeOn(Schedulers.io())
@@ -486,6 +495,7 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
                             glideAnimation)
                     {
                         if (mGoogleMap != null) {
+                            if (mSelectionMarker != null) mSelectionMarker.remove();
                             mSelectionMarker =
                                     mGoogleMap.addMarker(new MarkerOptions()
                                             .position(location)
@@ -576,8 +586,11 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
     public void onPlaceSelected(Place place) {
         // Autocomplete picks jump the camera without animation and reset tilt to 0.
         if (mSelectionMarker != null) mSelectionMarker.remove();
+        if (mGeocodeSubscription != null) mGeocodeSubscription.unsubscribe();
 
         mInfoTitleTextView.setText(place.getName());
+        mLoadingTitleProgressBar.setVisibility(View.GONE);
+        mInfoTitleTextView.setVisibility(View.VISIBLE);
         LatLng latLng = place.getLatLng();
         mInfoDescriptionTextView.setText(Utils.converLatLngToDms(latLng));
 
