@@ -34,6 +34,9 @@ public class ManualActivity extends BaseActivity {
      */
     private void loadHelpSection() {
         mFragmentManager = getSupportFragmentManager();
+        mManualFragment = (WebViewFragment) mFragmentManager.findFragmentByTag("manual_fragment_tag");
+        if (mManualFragment != null)
+            return;
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         mManualFragment = WebViewFragment.newInstance("https://docs.google.com/document/d/1jYxOkg6jTw6ZNnYK9foVYLUwCDDRflpSYrSUJNeLnkI/pub");
         transaction.add(R.id.containerLayout, mManualFragment, "manual_fragment_tag");
