@@ -235,7 +235,9 @@ public class MapSectionFragment extends Fragment implements SectionActions,
                         MainActivity activity = (MainActivity) getActivity();
                         switch (id) {
                             case R.id.action_break_down_mission:
-                                activity.breakDownMission(mSelectedMission.getId());
+                                if (mSelectedMission != null) {
+                                    activity.breakDownMission(mSelectedMission.getId());
+                                }
                                 return true;
                             case R.id.action_delete_mission:
                                 if (mSelectedMission != null) {
@@ -825,15 +827,16 @@ public class MapSectionFragment extends Fragment implements SectionActions,
     private void generateMarker(final Mission mission) {
         final LatLng position = new LatLng(mission.mLatitude, mission.mLongitude);
         final String icon = mission.getIconFileName();
+        final Context appContext = getActivity().getApplicationContext();
         // Load Marker Background
-        Glide.with(getActivity().getApplicationContext())
+        Glide.with(appContext)
                 .load(R.drawable.ic_mission_bg)
                 .asBitmap()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(final Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                         // Load Icon for Mission
-                        Glide.with(getActivity().getApplicationContext())
+                        Glide.with(appContext)
                                 .load("file:///android_asset/icons/" + icon)
                                 .asBitmap()
                                 .into(new SimpleTarget<Bitmap>() {
