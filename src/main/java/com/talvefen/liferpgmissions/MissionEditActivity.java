@@ -118,6 +118,9 @@ public class MissionEditActivity extends AppCompatActivity implements
     public static final String KEY_DURATION = "key_duration";
     public static final String KEY_DURATION_UNITS = "key_duration_units";
     public static final String KEY_REMINDERS = "key_reminders";
+    public static final String KEY_HAS_LOCATION = "key_has_location";
+    public static final String KEY_LATITUDE = "key_latitude";
+    public static final String KEY_LONGITUDE = "key_longitude";
     public static final String EXTRA_SKILL = "extra_skill";
     protected int mDifficulty;
     private boolean mHasLocation;
@@ -155,6 +158,9 @@ public class MissionEditActivity extends AppCompatActivity implements
         outState.putInt(KEY_HOUR_OF_DAY, mHourDue);
         outState.putInt(KEY_MINUTE_OF_DAY, mMinuteDue);
         outState.putParcelableArrayList(KEY_REMINDERS, mReminders);
+        outState.putBoolean(KEY_HAS_LOCATION, mHasLocation);
+        outState.putDouble(KEY_LATITUDE, mLatitude);
+        outState.putDouble(KEY_LONGITUDE, mLongitude);
     }
 
     @Override
@@ -169,14 +175,30 @@ public class MissionEditActivity extends AppCompatActivity implements
             loadDurationDetails(savedInstanceState.getInt(KEY_DURATION),
                     savedInstanceState.getInt(KEY_DURATION_UNITS));
             loadIcon(savedInstanceState.getString(KEY_ICON));
+            loadLocationDetails(savedInstanceState.getBoolean(KEY_HAS_LOCATION),
+                    savedInstanceState.getDouble(KEY_LATITUDE),
+                    savedInstanceState.getDouble(KEY_LONGITUDE));
             long parentId = savedInstanceState.getLong(KEY_PARENT_MISSION_ID);
-            // 0 means no parent and is skipped. The same applies to a due time of 0 below.
+            // 0 means no parent and clears it. The same applies to a due time of 0 below.
             if (parentId > 0) {
                 onParentMissionSelected(parentId, null);
+            } else {
+                mParentId = 0;
+                mParentMissionIcon.setAlpha(ALPHA_EMPTY);
+                mClearParentMissionButton.setAlpha(ALPHA_EMPTY);
+                mParentMissionSelectButton.setText("");
             }
             long dueTime = savedInstanceState.getLong(KEY_DUE_TIME);
             if (dueTime > 0) {
                 onDueDateSelected(dueTime);
+            } else {
+                mDueTimeMillis = 0;
+                mDateDueSelectButton.setText("");
+                mDateDueIcon.setAlpha(ALPHA_EMPTY);
+                mClearDateDueButton.setAlpha(ALPHA_EMPTY);
+                showSetTimeViews(false);
+                showReminderViews(false);
+                mHasReminders = false;
             }
             // The time state is restored before the reminders so the reminder text reflects
             // whether the due time is a specific time.
@@ -184,6 +206,11 @@ public class MissionEditActivity extends AppCompatActivity implements
                 setSpecificTimeDueState(savedInstanceState.getInt(KEY_HOUR_OF_DAY),
                         savedInstanceState.getInt(KEY_MINUTE_OF_DAY),
                         DateFormat.is24HourFormat(this));
+            } else {
+                mIsDueAtSpecificTime = false;
+                mSpecificDueTimeButton.setText("");
+                mSpecificTimeDueClearImage.setAlpha(ALPHA_EMPTY);
+                mSpecificTimeDueIconImage.setAlpha(ALPHA_EMPTY);
             }
             ArrayList<Reminder> reminders = savedInstanceState.getParcelableArrayList(KEY_REMINDERS);
             if (reminders != null) {
@@ -391,9 +418,9 @@ public class MissionEditActivity extends AppCompatActivity implements
 
         // Set up drawables for the custom view
         TextView doneText = customDoneCancelView.findViewById(R.id.actionbarDoneText);
-        Drawable doneDrawable = ContextCompat.getDrawable(this, R.drawable.ic_done_white_24dp);
-        // The done and cancel icons are tinted in place, and the cancel tint is removed again in
-        // onDestroy.
+        Drawable doneDrawable = ContextCompat.getDrawable(this, R.drawable.ic_done_white_24dp).mutate();
+        // The done icon is tinted on its own mutated copy. The cancel icon is tinted in place, and
+        // the cancel tint is removed again in onDestroy.
         doneDrawable.setColorFilter(ContextCompat.getColor(this, R.color.colorHighPriority),
                 PorterDuff.Mode.SRC_ATOP);
         doneText.setCompoundDrawablesWithIntrinsicBounds(doneDrawable, null, null, null);
@@ -1448,11 +1475,11 @@ public class MissionEditActivity extends AppCompatActivity implements
 
         // Set mission completed switch
         boolean isCompleted = (mMissionEditing.isCompleted() == 1);
-        mMissionCompletedSwitch.setChecked(isCompleted);
         // Remember that the mission was already completed
         if (isCompleted) {
             mMissionWasAlreadyCompleted = true;
         }
+        mMissionCompletedSwitch.setChecked(isCompleted);
     }
 
     /**
