@@ -37,7 +37,7 @@ public class MissionIconSelectDialogFragment extends DialogFragment {
     IconAdapter mIconAdapter;
     ArrayList <MissionIcon> mMissionIcons;
     EditText mIconFilteringEditText;
-    String mIconFilterText = "";
+    volatile String mIconFilterText = "";
     long mMissionId;
 
     /**
@@ -81,14 +81,14 @@ public class MissionIconSelectDialogFragment extends DialogFragment {
         mIconFilteringEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // Keeps the text as it was before this edit, for the name match in
-                // loadMissionIcons.
-                mIconFilterText = charSequence.toString();
+
             }
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-
+                // Keeps the text as it is after this edit, for the name match in
+                // loadMissionIcons.
+                mIconFilterText = charSequence.toString();
             }
 
             @Override
@@ -159,13 +159,14 @@ public class MissionIconSelectDialogFragment extends DialogFragment {
                 ArrayList <MissionIcon> missionIcons = new ArrayList<>();
                 try {
                     assets = mContext.getAssets().list(ASSETS_MISSION_ICONS_PATH);
+                    String filterText = mIconFilterText;
                     // Only load the required images
                     for(String asset : assets){
                         // matches("") is true only for the empty string, so no filter keeps every
                         // asset. A filter "Sw" keeps "sword.png".
-                        if(mIconFilterText.matches("")
+                        if(filterText.matches("")
                                 || asset.toLowerCase(Locale.getDefault())
-                                .contains(mIconFilterText.toLowerCase(Locale.getDefault()))){
+                                .contains(filterText.toLowerCase(Locale.getDefault()))){
                             missionIcons.add(new MissionIcon(asset, ASSETS_MISSION_ICONS_PATH));
                         }
                     }
@@ -189,6 +190,7 @@ public class MissionIconSelectDialogFragment extends DialogFragment {
 
                 mIconGridView.setAdapter(mIconAdapter);
                 mIconAdapter.notifyDataSetChanged();
+                mIconAdapter.getFilter().filter(mIconFilterText);
             }
         }.execute();
     }
