@@ -336,6 +336,8 @@ public class MissionPickerDialogFragment extends DialogFragment {
 
             @Override
             public void onError(Throwable e) {
+                mLoadingView.setVisibility(View.GONE);
+                mListView.setEmptyView(mNoMissionsText);
             }
 
             @Override
