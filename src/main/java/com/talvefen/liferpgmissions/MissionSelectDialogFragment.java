@@ -153,6 +153,7 @@ public class MissionSelectDialogFragment extends DialogFragment {
     protected void loadMissions(String textFilter) {
         // The cursor needs an "_id" column for CursorAdapter, and its "title" and "description"
         // columns fill text1 and text2. The last argument, 1, is CursorAdapter.FLAG_AUTO_REQUERY.
+        Cursor oldCursor = mMissionsCursor;
         mMissionsCursor = mDatabaseAdapter.getFilteredMissions(textFilter);
         mMissionsAdapter = new SimpleCursorAdapter(getActivity(),
                 android.R.layout.simple_list_item_2,
@@ -161,5 +162,8 @@ public class MissionSelectDialogFragment extends DialogFragment {
                 new int[]{android.R.id.text1, android.R.id.text2},
                 1);
         mMissionsListView.setAdapter(mMissionsAdapter);
+        if (oldCursor != null && oldCursor != mMissionsCursor) {
+            oldCursor.close();
+        }
     }
 }
