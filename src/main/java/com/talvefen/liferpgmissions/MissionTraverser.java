@@ -225,11 +225,12 @@ public class MissionTraverser {
 
 			int index = -1;
 			if (mAllMissions != null)
-				index = Collections.binarySearch(mAllMissions, dummyMission, new Comparator<Mission>() {
-					public int compare(Mission m1, Mission m2) {
-						return (m1.getId()).compareTo(m2.getId());
+				for (int i = 0; i < mAllMissions.size(); i++) {
+					if (dummyMission.getId().equals(mAllMissions.get(i).getId())) {
+						index = i;
+						break;
 					}
-				});
+				}
 
 			if (index > -1) {
 				Mission mission = mAllMissions.get(index);
