@@ -142,6 +142,8 @@ public class MissionViewerDialogFragment extends DialogFragment {
                 mMissionPickerDialogView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         };
+        mMissionPickerDialogView.getViewTreeObserver()
+                .addOnGlobalLayoutListener(mOnGlobalLayoutListener);
 
         mNoMissionsText = mMissionPickerDialogView
                 .findViewById(R.id.missionPickerNoMissionFoundText);
@@ -225,7 +227,8 @@ public class MissionViewerDialogFragment extends DialogFragment {
 
                     @Override
                     public void onError(Throwable throwable) {
-
+                        mLoadingView.setVisibility(View.GONE);
+                        mListView.setEmptyView(mNoMissionsText);
                     }
 
                     @Override
