@@ -77,6 +77,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
     int mLayout = 0;
     public static final float DENSITY_HDPI = 1.5f;
     ArrayList<Mission> mAllMissions = new ArrayList<>();
+    private Filter mMissionFilter;
     public static final String TAG = "MissionsAdapter";
     private boolean mShowDueDate = true;
     private boolean mShowPriorityColors = true;
@@ -311,7 +312,10 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
     }
 
     public Filter getFilter() {
-        return new Filter() {
+        if (mMissionFilter != null) {
+            return mMissionFilter;
+        }
+        mMissionFilter = new Filter() {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
@@ -351,6 +355,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                 notifyDataSetChanged();
             }
         };
+        return mMissionFilter;
     }
 
     /**
@@ -1362,8 +1367,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
      * A missing or unreadable asset yields a transparent drawable instead of an exception.
      */
     public Drawable loadDataFromAsset(String filename) {
-        try {
-            InputStream inputStream = getContext().getAssets().open(filename);
+        try (InputStream inputStream = getContext().getAssets().open(filename)) {
             return Drawable.createFromStream(inputStream, null);
         } catch (IOException e) {
             return new ColorDrawable(Color.TRANSPARENT);
