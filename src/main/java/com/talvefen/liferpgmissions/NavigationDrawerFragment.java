@@ -193,17 +193,19 @@ public class NavigationDrawerFragment extends Fragment {
     };
 
     private Observable<Skill> getSkillIncreaseObservable() {
+        final ArrayList<Skill> oldSkills = new ArrayList<>(mOldSkills);
+        final ArrayList<Skill> skills = new ArrayList<>(mSkills);
         return Observable.create(new Observable.OnSubscribe<Skill>() {
             @Override
             public void call(Subscriber<? super Skill> subscriber) {
                 // Skills are matched by name across the two lists. A renamed or new skill has no
                 // old entry and is never reported. A skill is emitted once for each old entry with
                 // its name whose level is lower.
-                if (!mOldSkills.isEmpty()) {
-                    for (int i = 0; i < mOldSkills.size(); i++) {
-                        Skill oldSkill = mOldSkills.get(i);
-                        for (int j = 0; j < mSkills.size(); j++) {
-                            Skill skill = mSkills.get(j);
+                if (!oldSkills.isEmpty()) {
+                    for (int i = 0; i < oldSkills.size(); i++) {
+                        Skill oldSkill = oldSkills.get(i);
+                        for (int j = 0; j < skills.size(); j++) {
+                            Skill skill = skills.get(j);
                             if (oldSkill.getName().equals(skill.getName())) {
                                 if (skill.getLevel() > oldSkill.getLevel()) {
                                     subscriber.onNext(skill);
@@ -268,15 +270,16 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     private Observable<ArrayList<Skill>> getLoadSkillsObservable() {
+        final ArrayList<Skill> currentSkills = new ArrayList<>(mSkills);
         return Observable.create(new Observable.OnSubscribe<ArrayList<Skill>>() {
             @Override
             public void call(Subscriber<? super ArrayList<Skill>> subscriber) {
 
-                // This runs on an io thread. It snapshots the list shown before this reload so the
-                // increase check can compare levels. On the first load mSkills is empty, so
-                // mOldSkills stays empty and no increase is reported.
-                if (!mSkills.isEmpty()) {
-                    mOldSkills = new ArrayList<>(mSkills);
+                // This runs on an io thread. It keeps a copy of the list shown before this reload,
+                // taken on the main thread, so the increase check can compare levels. On the first
+                // load mSkills is empty, so mOldSkills stays empty and no increase is reported.
+                if (!currentSkills.isEmpty()) {
+                    mOldSkills = currentSkills;
                 }
 
                 ArrayList<Skill> skillsFromDatabase = new ArrayList<>();
@@ -287,10 +290,10 @@ public class NavigationDrawerFragment extends Fragment {
                 // This literal must match KEY_SKILL_SORT_BY_OPTION, the key
                 // saveSkillSortByPreference writes. If they differ, a chosen order would not
                 // survive a reload.
-                mSortOption = sharedPreferences.getString("skillSortBy", SKILL_SORT_BY_NAME);
+                final String sortOption = sharedPreferences.getString("skillSortBy", SKILL_SORT_BY_NAME);
 
                 // Pre-sort by XP left to the next level so skills of equal level keep that order.
-                if (mSortOption.equals(SKILL_SORT_BY_LEVEL)) {
+                if (sortOption.equals(SKILL_SORT_BY_LEVEL)) {
                     // Collections.sort is stable, which is what lets the earlier XP pass survive
                     // the level pass. Equal levels keep the ascending XP-to-go order from this
                     // sort.
@@ -307,7 +310,7 @@ public class NavigationDrawerFragment extends Fragment {
                     @Override
                     public int compare(Skill lhs, Skill rhs) {
                         int sortResult = 0;
-                        switch (mSortOption) {
+                        switch (sortOption) {
                             case SKILL_SORT_BY_NAME:
                                 sortResult = lhs.getName().compareTo(rhs.getName());
                                 break;
@@ -346,7 +349,8 @@ public class NavigationDrawerFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                mDrawerEmptyView.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), "Skills could not be loaded", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -594,6 +598,10 @@ public class NavigationDrawerFragment extends Fragment {
         // The comparators below switch on mSortOption, not on the sortOption argument. This call
         // has to come first so that mSortOption already holds the new choice when the sort runs.
         saveSkillSortByPreference(sortOption);
+
+        if (mSkills.size() < 2) {
+            return;
+        }
 
         // Get the first two skill objects in the array list - these will be "All" & "None".
         List<Skill> skillsStaticList = new ArrayList<>(mSkills.subList(0, 2));
@@ -856,6 +864,9 @@ public class NavigationDrawerFragment extends Fragment {
                                                 // is told about this one removal, without a full
                                                 // reload.
                                                 mSkills.remove(skillPosition);
+                                                if (skillPosition < mSelectedSkillPosition) {
+                                                    mSelectedSkillPosition--;
+                                                }
                                                 mDatabaseAdapter.deleteSkill(skill.toString());
                                                 notifyItemRemoved(skillPosition);
                                                 // If the deleted skill was shown, the selection
