@@ -518,6 +518,8 @@ public class ProgressFragment extends Fragment {
             } else {
                 //Load the default avatar from the assets folder.
                 mAvatarFrame.setVisibility(View.VISIBLE);
+                mAvatarImageView.setVisibility(View.VISIBLE);
+                mAvatarTextView.setVisibility(View.GONE);
                 Picasso.with(getActivity())
                         .load("file:///android_asset/icons/Account.png")
                         .into(mAvatarImageView);
@@ -585,6 +587,7 @@ public class ProgressFragment extends Fragment {
 
         //Release the subscription.
         if (mLoadProgressSubscription != null) mLoadProgressSubscription.unsubscribe();
+        mAnimationHandler.removeCallbacks(mAnimationRunnable);
     }
 
     /**
