@@ -276,6 +276,7 @@ public class ReminderJob extends Job {
         completeIntentDone.putExtra("is_from_notif",true);
         completeIntentDone.putExtra("complete_mission",true);
         completeIntentDone.putExtra("mission_id",mission.getId());
+        completeIntentDone.setAction("some_action" + System.currentTimeMillis());
         PendingIntent pIntentDone = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             pIntentDone = PendingIntent.getActivity(context, 2, completeIntentDone, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
