@@ -281,6 +281,9 @@ public class RemindersDialogFragment extends DialogFragment implements DurationD
                         // The position is read at click time, because earlier removals shift the
                         // rows.
                         int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         mReminders.remove(pos);
                         notifyItemRemoved(pos);
                         // This is called so the empty-state views update after the last reminder
