@@ -178,7 +178,7 @@ public class RewardsSectionFragment extends Fragment implements SectionActions,
 
 					@Override
 					public void onError(Throwable e) {
-						Log.e(TAG, e.getLocalizedMessage());
+						Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
 					}
 
 					@Override
@@ -297,10 +297,11 @@ public class RewardsSectionFragment extends Fragment implements SectionActions,
 
 		try {
 			getCurrentFragment();
-			final String currentCategory = mRewardsListFragment.mCategory;
+			final String currentCategory = mRewardsListFragment != null ? mRewardsListFragment.mCategory : null;
 			// The scroll state is captured before notifyDataSetChanged, because the rebuild
 			// replaces the current fragment and its RecyclerView.
-			final Parcelable recyclerViewState = mRewardsListFragment.mRewardListRecyclerView.getLayoutManager().onSaveInstanceState();
+			final Parcelable recyclerViewState = mRewardsListFragment != null
+					? mRewardsListFragment.mRewardListRecyclerView.getLayoutManager().onSaveInstanceState() : null;
 
 			mRewardsViewPagerAdapter.notifyDataSetChanged();
 
@@ -313,14 +314,16 @@ public class RewardsSectionFragment extends Fragment implements SectionActions,
 
 					getCurrentFragment();
 
-					if (mRewardsListFragment.mCategory.equalsIgnoreCase(currentCategory))
+					if (mRewardsListFragment != null && currentCategory != null && mRewardsListFragment.mCategory.equalsIgnoreCase(currentCategory))
 						mRewardsListFragment.mRewardListRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
 				}
 			});
 
 			setUpLandscapeTabs();
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e(TAG, "Error reloading categories", e);
+		}
 	}
 
 	/**
@@ -452,8 +455,10 @@ public class RewardsSectionFragment extends Fragment implements SectionActions,
 	 */
 	@Override
 	public boolean onBackPressed() {
+		if (mRewardsViewPagerAdapter == null)
+			return false;
 		getCurrentFragment();
-		if(mRewardsListFragment.mRewardsAdapter.mExpandedRow != -1) {
+		if(mRewardsListFragment != null && mRewardsListFragment.mRewardsAdapter.mExpandedRow != -1) {
 			mRewardsListFragment.mRewardsAdapter.resizeExpandedRowOnBackPress();
 			return true;
 		}
