@@ -661,10 +661,11 @@ public class SettingsFragment extends PreferenceFragment
                     if (filePath == null || !filePath.endsWith(".db")) {
                         return;
                     }
+                    SQLiteDatabase sqlDB = null;
                     try {
                         // The file is opened read-only, so only its version is read and nothing in
                         // it changes before the user confirms.
-                        SQLiteDatabase sqlDB = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
+                        sqlDB = SQLiteDatabase.openDatabase(filePath, null, SQLiteDatabase.OPEN_READONLY);
                         final int dbVersion = sqlDB.getVersion();
 
                         String[] columns = new String[] {
@@ -704,6 +705,9 @@ public class SettingsFragment extends PreferenceFragment
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        if (sqlDB != null && sqlDB.isOpen()) {
+                            sqlDB.close();
+                        }
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.error);
                         builder.setMessage(R.string.invalid_db_warning);
