@@ -35,6 +35,7 @@ public class SkillEditorDialogFragment extends DialogFragment implements IconSel
     public static final String TAG = "SkillEditor";
     private static final String ARG_SKILL = "arg_skill";
     private static final String ARG_CATEGORY = "arg_category";
+    private static final String STATE_ICON = "state_icon";
 
     private EditText mSkillTitleEditText;
     private EditText mSkillDescriptionEditText;
@@ -79,6 +80,12 @@ public class SkillEditorDialogFragment extends DialogFragment implements IconSel
         }
         mDatabaseAdapter = new DatabaseAdapter(getActivity());
         mDatabaseAdapter.open();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_ICON, mSkillIcon);
     }
 
     @Override
@@ -183,6 +190,12 @@ public class SkillEditorDialogFragment extends DialogFragment implements IconSel
             }
         }
 
+        // The icon picked before the dialog was recreated replaces the stored one.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ICON)) {
+            if (savedInstanceState.getString(STATE_ICON).isEmpty()) mClearSkillIconImageView.performClick();
+            else loadIcon(new MissionIcon(savedInstanceState.getString(STATE_ICON)));
+        }
+
         b.setView(mDialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -198,6 +211,8 @@ public class SkillEditorDialogFragment extends DialogFragment implements IconSel
                                     addingNewSkill = false;
                                     Toast.makeText(getActivity(), R.string.editing_existing_skill_notification, Toast.LENGTH_SHORT).show();
                                     mSkill = skill.getName();
+                                    Skill existingDetails = mDatabaseAdapter.getSkillDetails(new Skill(mSkill));
+                                    if (existingDetails.mCategory != null) mCategory = existingDetails.mCategory;
                                     break;
                                 }
                             }
