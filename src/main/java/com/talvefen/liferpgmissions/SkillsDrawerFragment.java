@@ -262,6 +262,13 @@ public class SkillsDrawerFragment extends Fragment {
             mLoadSkillsSubscription.unsubscribe();
         }
 
+        // The previous list is snapshotted before the reload so getSkillIncreaseObservable
+        // can compare levels afterwards. On the first load mSkills is empty, so no
+        // snapshot is taken and no level-up is reported.
+        if (!mSkills.isEmpty()) {
+            mOldSkills = new ArrayList<>(mSkills);
+        }
+
         mLoadSkillsSubscription = getLoadSkillsObservable().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(getLoadSkillsObserver());
@@ -275,20 +282,14 @@ public class SkillsDrawerFragment extends Fragment {
         return Observable.create(new Observable.OnSubscribe<ArrayList<Skill>>() {
             @Override
             public void call(Subscriber<? super ArrayList<Skill>> subscriber) {
-                // The previous list is snapshotted before the reload so getSkillIncreaseObservable
-                // can compare levels afterwards. On the first load mSkills is empty, so no
-                // snapshot is taken and no level-up is reported.
-                if (!mSkills.isEmpty()) {
-                    mOldSkills = new ArrayList<>(mSkills);
-                }
                 ArrayList<Skill> skillsList = new ArrayList<>();
                 skillsList.addAll(mDatabaseAdapter.getAllSkills(null));
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                mSortOption = sharedPreferences.getString(KEY_SKILL_SORT_BY_OPTION, SKILL_SORT_BY_NAME);
+                final String sortOption = sharedPreferences.getString(KEY_SKILL_SORT_BY_OPTION, SKILL_SORT_BY_NAME);
 
                 // This pre-pass only matters for level sorting. Name sorting needs no tie-break.
-                if (mSortOption.equals(SKILL_SORT_BY_LEVEL)) {
+                if (sortOption.equals(SKILL_SORT_BY_LEVEL)) {
                     Collections.sort(skillsList, new Comparator<Skill>() {
                         public int compare(Skill s1, Skill s2) {
                             return s1.getXPToGoUntilNextLevel().compareTo(s2.getXPToGoUntilNextLevel());
@@ -301,7 +302,7 @@ public class SkillsDrawerFragment extends Fragment {
                 // two level 3 skills with 120 and 40 XP to go end up as 40 then 120.
                 Collections.sort(skillsList, new Comparator<Skill>() {
                     public int compare(Skill s1, Skill s2) {
-                        switch (mSortOption) {
+                        switch (sortOption) {
                             case SKILL_SORT_BY_NAME:
                                 return s1.getName().compareTo(s2.getName());
                             case SKILL_SORT_BY_LEVEL:
@@ -363,13 +364,14 @@ public class SkillsDrawerFragment extends Fragment {
                 // Reloads flagged through onDatabaseChanged skip level-up notifications. The flag
                 // is cleared after every completed load, so it affects only the next one.
                 if (!mDatabaseChanged) {
-                    mSkillIncreaseSubscription = getSkillIncreaseObservable().subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(getSkillIncreaseObserver());
+                    mSkillIncreaseSubscription = getSkillIncreaseObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(getSkillIncreaseObserver());
                 }
                 mDatabaseChanged = false;
             }
 
             @Override
             public void onError(Throwable throwable) {
+                mDrawerEmptyView.setVisibility(View.GONE);
             }
         };
     }
@@ -833,6 +835,10 @@ public class SkillsDrawerFragment extends Fragment {
         // This must run before sorting, because the comparator below reads mSortOption, not the
         // sortOption argument.
         saveSkillSortByPreference(sortOption);
+
+        if (mSkills.size() < 2) {
+            return;
+        }
 
         // Only the in-memory list is re-sorted here; nothing is reloaded from the database. The
         // first two entries are kept in front.
