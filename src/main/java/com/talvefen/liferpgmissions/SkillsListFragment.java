@@ -224,7 +224,8 @@ public class SkillsListFragment extends Fragment
 
 					@Override
 					public void onError(Throwable e) {
-						Log.e(TAG, e.getLocalizedMessage());
+						mSkillsListLoadingProgress.setVisibility(View.GONE);
+						Log.e(TAG, String.valueOf(e.getLocalizedMessage()), e);
 					}
 
 					@Override
@@ -330,7 +331,7 @@ public class SkillsListFragment extends Fragment
 					sortList(SORT_BY_XP_UNTIL_NEXT_LEVEL_DESC, item);
 				}
 				else { sortList(SORT_BY_XP_UNTIL_NEXT_LEVEL_ASC, item); }
-				break;
+				return true;
 
 			// Item: Sort by Date worked on
 			case R.id.action_sort_by_date_worked_on:
@@ -608,8 +609,9 @@ public class SkillsListFragment extends Fragment
 				Toast.makeText(getActivity(), R.string.skill_updated, Toast.LENGTH_SHORT)
 				     .show();
 
-				// The row is not removed from mSkills here; the delayed reload replaces the whole
+				// The row is removed from mSkills here; the delayed reload replaces the whole
 				// list 150 ms later.
+				mSkills.remove(editedSkillPosition);
 				mSkillsListAdapter.notifyItemRemoved(editedSkillPosition);
 
 				// Reload skills, which removes the category if it is now empty
