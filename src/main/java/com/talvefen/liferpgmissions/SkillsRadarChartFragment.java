@@ -249,6 +249,7 @@ public class SkillsRadarChartFragment extends Fragment
 
                     @Override
                     public void onError(Throwable e) {
+                        mRadarChartLoadingProgressBar.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -317,7 +318,7 @@ public class SkillsRadarChartFragment extends Fragment
                                 ArrayList<Skill> temp2 = new ArrayList<>();
                                 for (int i = 0; i < skills.size(); i++) {
                                     temp2.add(skills.get(i));
-                                    if (i == mSkillCount) {
+                                    if (i == mSkillCount - 1) {
                                         break;
                                     }
                                 }
