@@ -348,11 +348,15 @@ public class SkillsSectionFragment extends Fragment implements
         // Reload stats list
         SectionActions allSkillsListFragment = (SectionActions) mSkillSectionFragmentStatePagerAdapter
                 .getFragment(POS_ALL);
-        allSkillsListFragment.onDatabaseChanged();
+        if (allSkillsListFragment != null) {
+            allSkillsListFragment.onDatabaseChanged();
+        }
         // Reload radar chart
         SectionActions skillsRadarChartFragment = (SectionActions) mSkillSectionFragmentStatePagerAdapter
                 .getFragment(POS_RADAR);
-        skillsRadarChartFragment.onDatabaseChanged();
+        if (skillsRadarChartFragment != null) {
+            skillsRadarChartFragment.onDatabaseChanged();
+        }
     }
 
     /*
@@ -400,7 +404,7 @@ public class SkillsSectionFragment extends Fragment implements
      * The order matters. Notifying the adapter recreates every page, because getItemPosition
      * returns POSITION_NONE. That yields new tab views, so long-click listeners are attached again
      * afterwards. The current page is looked up again after the pager has laid out. Any exception
-     * ends the refresh without a message.
+     * ends the refresh and is logged.
      */
     public void loadCategories() {
         mSkillCategories = mDatabaseAdapter.getSkillCategories();
@@ -418,6 +422,7 @@ public class SkillsSectionFragment extends Fragment implements
             );
             setUpLandscapeTabs();
         } catch (Exception e) {
+            Log.e(TAG, "loadCategories failed", e);
         }
     }
 
