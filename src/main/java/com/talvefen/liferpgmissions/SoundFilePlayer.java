@@ -38,7 +38,6 @@ public class SoundFilePlayer {
     public void playSound() {
 
         try {
-            mMediaPlayer.prepare();
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -54,8 +53,10 @@ public class SoundFilePlayer {
                     });
                 }
             });
+            mMediaPlayer.prepare();
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
         }
 
     }
