@@ -227,7 +227,8 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                 } else if (activityIdentifierValue == 2)
                                 {
                                     //Update the current activity itself
-                                    activityIdentifier.onCompleteMissionFromNotification(finalId);
+                                    if (sendCompleteCommand)
+                                        activityIdentifier.onCompleteMissionFromNotification(finalId);
 
                                     //Launch new Stack actions
                                     if (((MissionEditActivity) visibleActivity).mMissionId
