@@ -35,6 +35,9 @@ import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.model.AspectRatio;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import rx.functions.Action1;
 
@@ -61,6 +64,7 @@ public class UserDetailsFragment extends Fragment implements IconSelectDialogFra
     private Button mSetCustomAvatarButton;
     private int mSaveDelayMillis = 500;
     private Handler mHandler = new Handler();
+    private final Map<String, Runnable> mPendingSaves = new HashMap<>();
     private View.OnClickListener mSelectAvatarOnClickListener;
     public CheckBox mShowAvatarCheckBox;
     public boolean mIsAvatarShowing;
@@ -115,8 +119,7 @@ public class UserDetailsFragment extends Fragment implements IconSelectDialogFra
         mDescriptionEditText = (EditText) view.findViewById(R.id.profileDescriptionEditText);
 
         // The watchers are attached before loadProfileDetails runs, so its setText calls also
-        // schedule saves. Only the description's save survives the cancellation, and it rewrites
-        // the loaded value after 500 ms.
+        // schedule saves. Each field's save rewrites the loaded value after 500 ms.
         mNameEditText.addTextChangedListener(getUpdateDatabaseTextWatcher(KEY_NAME));
         mTitleEditText.addTextChangedListener(getUpdateDatabaseTextWatcher(KEY_TITLE));
         mDescriptionEditText.addTextChangedListener(getUpdateDatabaseTextWatcher(KEY_DESCRIPTION));
@@ -260,13 +263,16 @@ public class UserDetailsFragment extends Fragment implements IconSelectDialogFra
      * @return TextWatcher to be bound to the edit text
      */
     private TextWatcher getUpdateDatabaseTextWatcher(final String key) {
-        // Saves are debounced. Each edit cancels every pending save on the shared handler, not
-        // only this field's, and schedules its own.
+        // Saves are debounced. Each edit cancels this field's pending save and schedules its own.
         TextWatcher updateDatabaseTextWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable editable) {
-                mHandler.removeCallbacksAndMessages(null);
+                Runnable pendingSave = mPendingSaves.remove(key);
+                if (pendingSave != null) {
+                    mHandler.removeCallbacks(pendingSave);
+                }
                 Runnable nameSaveRunnable = getUpdateDatabaseRunnable(key, editable.toString());
+                mPendingSaves.put(key, nameSaveRunnable);
                 mHandler.postDelayed(nameSaveRunnable, mSaveDelayMillis);
             }
 
@@ -294,11 +300,22 @@ public class UserDetailsFragment extends Fragment implements IconSelectDialogFra
         Runnable updateDatabaseRunnable = new Runnable() {
             @Override
             public void run() {
+                mPendingSaves.remove(key);
                 mDatabaseAdapter.setProfileString(key, string);
                 ((MainActivity) getActivity()).updateProfileViews(key);
             }
         };
         return updateDatabaseRunnable;
+    }
+
+    @Override
+    public void onPause() {
+        // Runs pending saves now, while the activity and the header are still there.
+        for (Runnable pendingSave : new ArrayList<>(mPendingSaves.values())) {
+            mHandler.removeCallbacks(pendingSave);
+            pendingSave.run();
+        }
+        super.onPause();
     }
 
     @Override
