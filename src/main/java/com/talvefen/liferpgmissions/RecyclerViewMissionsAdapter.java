@@ -127,6 +127,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 	public boolean mIsIconPickerEnabled = true;
 	boolean mIsShowingSpecificTimeDueToday = false;
 	ArrayList<Mission> mAllMissions = new ArrayList<>();
+	private Filter mMissionFilter;
 	ArrayList<Mission> mEveryMissionSortedByParentId;
 	ArrayList<Mission> mEveryMission;
 	ArrayList<String> mAncestorChain;
@@ -1317,7 +1318,10 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 
 	@Override
 	public Filter getFilter() {
-		return new Filter() {
+		if (mMissionFilter != null) {
+			return mMissionFilter;
+		}
+		mMissionFilter = new Filter() {
 			@Override
 			protected FilterResults performFiltering(CharSequence charSequence) {
 				FilterResults filterResults = new FilterResults();
@@ -1353,6 +1357,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 				notifyDataSetChanged();
 			}
 		};
+		return mMissionFilter;
 	}
 
 	private interface Draggable extends DraggableItemConstants {
