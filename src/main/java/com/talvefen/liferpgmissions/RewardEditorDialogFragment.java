@@ -49,6 +49,7 @@ public class RewardEditorDialogFragment extends DialogFragment implements IconSe
     public static final int REQUEST_REWARD = 1;
 
     private static final String STATE_REQUEST_CODE = "state_request_code";
+    private static final String STATE_ICON = "state_icon";
     private static final String ARG_REWARD_ID = "rewardId";
     private static final String ARG_CATEGORY = "arg_category";
 
@@ -124,6 +125,7 @@ public class RewardEditorDialogFragment extends DialogFragment implements IconSe
         // The code is read before the target is cleared, because setTargetFragment(null, -1) below
         // replaces it with -1.
         outState.putInt(STATE_REQUEST_CODE, getTargetRequestCode());
+        outState.putString(STATE_ICON, mRewardIcon);
         //detach from the target fragment; the request code is restored in onCreate
         setTargetFragment(null, -1);
         super.onSaveInstanceState(outState);
@@ -441,6 +443,12 @@ public class RewardEditorDialogFragment extends DialogFragment implements IconSe
                 mCategoryAutoCompleteTextView.setText(mCategory);
                 mOldCategory = "";
             }
+        }
+
+        // The icon picked before the dialog was recreated replaces the stored one.
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ICON)) {
+            if (savedInstanceState.getString(STATE_ICON).isEmpty()) mRewardIconClearImageView.performClick();
+            else loadIcon(savedInstanceState.getString(STATE_ICON));
         }
 
         builder.setView(mView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
