@@ -80,7 +80,8 @@ public class NotificationActionsService extends Service {
                                     }
                                 } else if (activityIdentifier == 2) {
                                     cancelNotification[0] = false;
-                                    identifier.onCompleteMissionFromNotification(missionId);
+                                    if (notificationAction == NOTIF_ACTION_COMPLETE)
+                                        identifier.onCompleteMissionFromNotification(missionId);
                                     // If the mission that was supposed to be completed doesn't match the mission
                                     // currently being edited by the activities. Start/pass an intent to
                                     // StackWidgetActionsActivity to complete that mission.
