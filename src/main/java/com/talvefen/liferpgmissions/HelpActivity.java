@@ -33,6 +33,8 @@ public class HelpActivity extends BaseActivity {
     private void loadHelpSection() {
         // Get the fragment manager
         mFragmentManager = getSupportFragmentManager();
+        if (mFragmentManager.findFragmentByTag("help_options_fragment_tag") != null)
+            return;
         // Start a new transaction
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
 
