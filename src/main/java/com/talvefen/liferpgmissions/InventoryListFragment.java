@@ -227,7 +227,7 @@ public class InventoryListFragment extends Fragment {
                     sortInventoryList(SORT_BY_USED_LEAST_RECENT, item);
                 }
                 else sortInventoryList(SORT_BY_USED_MOST_RECENT, item);
-                break;
+                return true;
 
 
         }
@@ -625,7 +625,11 @@ public class InventoryListFragment extends Fragment {
                 deleteItemButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        removeItem(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        removeItem(position);
 
                     }
                 });
