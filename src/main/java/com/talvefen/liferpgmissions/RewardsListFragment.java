@@ -1160,6 +1160,9 @@ public class RewardsListFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         final int rewardPosition = getAdapterPosition();
+                        if (rewardPosition == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         RewardsAdapter.this.removeReward(rewardPosition);
                     }
                 });
