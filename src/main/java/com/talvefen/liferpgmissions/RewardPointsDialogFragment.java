@@ -79,15 +79,15 @@ public class RewardPointsDialogFragment extends DialogFragment {
         decrementButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Below the arc's range the arc's own progress is stepped, not the typed text, so
-                // typing 50 while the arc shows 20 and pressing minus gives 19.
+                // Below the arc's range the typed amount is stepped through the arc, so typing 50
+                // while the arc shows 20 and pressing minus gives 49.
                 int currentProgress = getReward();
                 // Values beyond the arc's range are edited directly in the text field
                 if(currentProgress >= mSeekArc.getMax()) {
                     mRewardEditText.setText("");
                     mRewardEditText.append(String.valueOf(--currentProgress));
                 } else {
-                    mSeekArc.setProgress(mSeekArc.getProgress() - 1);
+                    mSeekArc.setProgress(currentProgress - 1);
                 }
 
             }
@@ -104,7 +104,7 @@ public class RewardPointsDialogFragment extends DialogFragment {
                     mRewardEditText.setText("");
                     mRewardEditText.append(String.valueOf(++currentProgress));
                 } else {
-                    mSeekArc.setProgress(mSeekArc.getProgress() + 1);
+                    mSeekArc.setProgress(currentProgress + 1);
                 }
             }
         });
