@@ -32,6 +32,9 @@ import java.util.ArrayList;
 
 import jonathanfinerty.once.Once;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 @RunWith(RobolectricTestRunner.class)
 public class HeaderTest {
     private DatabaseAdapter mDb;
@@ -215,5 +218,25 @@ public class HeaderTest {
         settle();
         assertNull(activity.findViewById(R.id.onboardingContainerLayout));
         assertTrue(Once.beenDone(Once.THIS_APP_INSTALL, MainActivity.ONCE_SHOW_ONBOARDING));
+    }
+
+    @Test
+    public void sortingTheDrawerBeforeItsFirstLoadKeepsTheChoice() throws Exception {
+        addCompleted("Draw", 10, 10, "Art");
+        addCompleted("Run", 50, 40, "Fitness");
+        TestScheduler io = new TestScheduler(); // holds the drawer's first load back
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            View drawer = start().findViewById(R.id.skillsDrawer);
+            ((Toolbar) drawer.findViewById(R.id.skillsToolbar)).getMenu()
+                    .performIdentifierAction(R.id.action_sort_skill_by_level, 0);
+            io.triggerActions();
+            settle();
+            RecyclerView list = drawer.findViewById(R.id.skillsDrawerRecyclerView);
+            assertEquals("Fitness", text(list.findViewHolderForAdapterPosition(2).itemView, R.id.skillText));
+            assertEquals("Art", text(list.findViewHolderForAdapterPosition(3).itemView, R.id.skillText));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 }

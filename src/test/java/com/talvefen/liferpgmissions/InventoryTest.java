@@ -21,6 +21,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 /** The inventory section of the navigation spinner: its pages, rows and editor. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
@@ -144,5 +147,24 @@ public class InventoryTest {
         settle();
         assertEquals(Arrays.asList("Kit"), mDb.getInventoryCategories());
         assertEquals(Arrays.asList("All", "Kit"), tabs(activity, R.id.inventoryTabLayout));
+    }
+
+    @Test
+    public void backBeforeTheCategoriesArriveIsPassedOn() throws Exception {
+        MainActivity activity = start();
+        TestScheduler io = new TestScheduler(); // holds the category query back
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            activity.mNavigationSpinner.setSelection(3);
+            settle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.sectionContainer)
+                    instanceof InventorySectionFragment);
+            activity.onBackPressed();
+            settle();
+            assertEquals(0, activity.mNavigationSpinner.getSelectedItemPosition());
+            assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.sectionContainer));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 }

@@ -19,6 +19,9 @@ import com.nispok.snackbar.Snackbar;
 
 import jonathanfinerty.once.Once;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -283,5 +286,24 @@ public class RewardsTest {
         activity.getSupportFragmentManager().setFragmentResult("setIcon", pick);
         settle();
         assertEquals("Trophy.png", mDb.getReward(kite).getIcon());
+    }
+
+    @Test
+    public void backBeforeTheCategoriesArriveIsPassedOn() throws Exception {
+        MainActivity activity = start();
+        TestScheduler io = new TestScheduler(); // holds the category query back
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            activity.mNavigationSpinner.setSelection(2);
+            settle();
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.sectionContainer)
+                    instanceof RewardsSectionFragment);
+            activity.onBackPressed();
+            settle();
+            assertEquals(0, activity.mNavigationSpinner.getSelectedItemPosition());
+            assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.sectionContainer));
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 }

@@ -363,4 +363,26 @@ public class SkillsSectionTest {
         assertEquals(View.VISIBLE, chart.getVisibility());
         assertEquals(new HashSet<>(Arrays.asList("Art", "Baking", "Chess")), new HashSet<>(chart.getData().getXVals()));
     }
+
+    @Test
+    public void aDatabaseChangeSeenFromAFarCategoryPageReloadsWithoutCrashing() throws Exception {
+        skill("Running", "Body");
+        skill("Reading", "Mind");
+        MainActivity activity = start();
+        SkillsSectionFragment section = openSection(activity);
+        SkillsListFragment mind = (SkillsListFragment) page(section, 3);
+        assertNull(((SkillsSectionFragment.SkillSectionFragmentStatePagerAdapter)
+                section.mSkillsSectionViewPager.getAdapter()).getFragment(0)); // the All page is not held
+
+        // The settings come back with an imported database
+        activity.mToolbar.getMenu().performIdentifierAction(R.id.action_settings, 0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        skill("Lifting", "Body");
+        shadowOf(activity).receiveResult(settings, MainActivity.RESULT_DATABASE_CHANGED, new Intent());
+        settle();
+
+        assertEquals(Arrays.asList("Reading"), names(mind));
+        assertEquals(Arrays.asList("Body", "Lifting", "Running", "Mind", "Reading"),
+                names((SkillsListFragment) page(section, 0)));
+    }
 }
