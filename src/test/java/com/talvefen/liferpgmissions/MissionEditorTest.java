@@ -6,14 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evernote.android.job.JobManager;
 import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -185,5 +189,47 @@ public class MissionEditorTest {
         assertEquals(5, (int) missions.get(0).getRewardPoints());
         assertEquals("Reading", mDb.getMissionSkills(id));
         assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("reward_points", 0));
+    }
+
+    @Test
+    public void aClearedDueDateAndLocationStayClearedAcrossARotation() {
+        Mission m = new Mission(false, 0, "Swim", "", 20, 30, 0, System.currentTimeMillis(),
+                System.currentTimeMillis() + 86400000L, 0, "Once", "", null, 1, 0, 0, 0, false, false);
+        m.mHasLocation = true;
+        m.setLatLng(new LatLng(40.7, -74.0));
+        long id = mDb.addMission(m);
+        ActivityController<MissionEditActivity> c = Robolectric.buildActivity(MissionEditActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MissionEditActivity.class)
+                        .putExtra("missionId", id)).setup();
+        idle();
+        c.get().findViewById(R.id.dateDueClearImage).performClick();
+        c.get().findViewById(R.id.locationClearImage).performClick();
+        c.recreate(); // a rotation
+        idle();
+        save(c.get());
+        Mission saved = mDb.getMission(id);
+        assertEquals(0L, (long) saved.getTimeDue());
+        assertFalse(saved.mHasLocation);
+    }
+
+    @Test
+    public void aDoubleTapOnAReminderDeleteRemovesOneReminder() {
+        MissionEditActivity a = start(new Intent());
+        a.findViewById(R.id.remindersSelectButton).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((RemindersDialogFragment) a.getSupportFragmentManager()
+                .findFragmentByTag("dialog_set_reminders")).getDialog();
+        Menu menu = ((Toolbar) dialog.findViewById(R.id.remindersToolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_add_reminder_1_hour, 0);
+        menu.performIdentifierAction(R.id.action_add_reminder_1_day, 0);
+        idle();
+        RecyclerView list = dialog.findViewById(R.id.remindersListRecyclerView);
+        assertEquals(2, list.getChildCount());
+        View delete = list.getChildAt(0).findViewById(R.id.reminderDeleteButton);
+        delete.performClick();
+        // The second tap comes before the removal is laid out, while the row has no position.
+        delete.performClick();
+        idle();
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 }

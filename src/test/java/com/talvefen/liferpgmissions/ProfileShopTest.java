@@ -79,6 +79,33 @@ public class ProfileShopTest {
     }
 
     @Test
+    public void aNameTypedJustBeforeTheTitleIsSavedToo() throws Exception {
+        MainActivity activity = MapTest.start();
+        activity.mNavigationSpinner.setSelection(MainActivity.SECTION_PROFILE);
+        MapTest.settle();
+
+        // The title follows the name within the save delay.
+        ((EditText) activity.findViewById(R.id.profileNameEditText)).setText("Ada");
+        type(activity, R.id.profileTitleEditText, "Explorer");
+        assertEquals("Ada", mDb.getProfileString("name"));
+        assertEquals("Explorer", mDb.getProfileString("title"));
+    }
+
+    @Test
+    public void textTypedJustBeforeLeavingTheProfileIsSaved() throws Exception {
+        MainActivity activity = MapTest.start();
+        activity.mNavigationSpinner.setSelection(MainActivity.SECTION_PROFILE);
+        MapTest.settle();
+
+        // The section is left at once, before the save delay ends.
+        ((EditText) activity.findViewById(R.id.profileTitleEditText)).setText("Pilot");
+        activity.mNavigationSpinner.setSelection(0);
+        MapTest.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals("Pilot", mDb.getProfileString("title"));
+    }
+
+    @Test
     public void theAvatarComesFromTheIconGridWhileTheCustomPhotoStaysLocked() throws Exception {
         MainActivity activity = MapTest.start();
         activity.mNavigationSpinner.setSelection(MainActivity.SECTION_PROFILE);

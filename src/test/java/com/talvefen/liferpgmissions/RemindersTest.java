@@ -122,6 +122,28 @@ public class RemindersTest {
     }
 
     @Test
+    public void theFirstDoneButtonStillCompletesItsMissionAfterASecondReminder() throws Exception {
+        Notification first = remindOfMission("Pay the rent");
+        long firstId = mMissionId;
+        long secondId = mDb.addMission(new Mission(false, 0, "Water the plants", "", 2, 2, 1,
+                System.currentTimeMillis(), System.currentTimeMillis() + 600000, 0, "Once", "", "", 0,
+                0, 0, 40, true, true));
+        Reminder.updateMissionReminders(mApp, secondId,
+                new ArrayList<>(Collections.singletonList(new Reminder(5, Reminder.MINUTES))));
+        JobRequest request = JobManager.instance().getAllJobRequestsForTag(ReminderJob.TAG).iterator().next();
+        assertEquals(secondId, request.getExtras().getLong("missionId", 0));
+        JobProxy.Common common = new JobProxy.Common(mApp, new JobCat("RemindersTest"), request.getJobId());
+        common.executeJobRequest(common.getPendingRequest(true, true), null);
+        waitFor(() -> shadowOf(mNotificationManager).size() == 2);
+
+        // The user taps Done on the first notification.
+        first.actions[2].actionIntent.send();
+        Robolectric.buildActivity(StackWidgetActionsActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        waitFor(() -> mDb.getMission(firstId).isCompleted() == 1);
+        assertEquals(0, mDb.getMission(secondId).isCompleted());
+    }
+
+    @Test
     public void doneActionOverAnotherScreenKeepsTheNotificationAndEndsItself() throws Exception {
         Once.markDone(MainActivity.ONCE_SHOW_ONBOARDING);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
