@@ -1056,22 +1056,22 @@ public class MissionsFragment extends Fragment
             for (Mission mission : mMissions) {
                 int priority = mission.getBasePriority();
                 // Priority bonus from how far the energy level lies above the mission's difficulty
-                int momPenaltyPriorityBonus = mEnergyLevel - mission.getDifficulty();
+                int energyPriorityBonus = mEnergyLevel - mission.getDifficulty();
 
-                if (momPenaltyPriorityBonus > 0) {
+                if (energyPriorityBonus > 0) {
                     // Positive gaps are turned into a bonus that shrinks as the gap grows. For
                     // example, energy 60 and difficulty 40 give a gap of 20, floor(20 * 0.75) =
                     // 15, and (100 - 15) * 0.75 = 63.75, which floors to 63. A gap of 1 gives the
                     // largest bonus, 75. From a gap of 134 on, the result is 0 or less. Zero and
                     // negative gaps skip this step and are added as they are, which lowers the
                     // priority.
-                    momPenaltyPriorityBonus = (int) Math.floor((100 - Math.floor(momPenaltyPriorityBonus * 0.75)) * 0.75);
+                    energyPriorityBonus = (int) Math.floor((100 - Math.floor(energyPriorityBonus * 0.75)) * 0.75);
                 }
 
                 // With energy sorting off, priority is always the base priority, and the bonus is
                 // computed but ignored.
                 if (mIsEnergySortingEnabled)
-                    priority = priority + momPenaltyPriorityBonus;
+                    priority = priority + energyPriorityBonus;
                 mission.setPriority(priority);
             }
             // mSortOption must be non-null here. The list is re-sorted only for the "priority"
@@ -1101,14 +1101,14 @@ public class MissionsFragment extends Fragment
      */
     public static Mission updateMissionPriority(Mission mission, int energyLevel, boolean isEnergySortingEnabled) {
         int priority = mission.getBasePriority();
-        int momPenaltyPriorityBonus = energyLevel - mission.getDifficulty();
+        int energyPriorityBonus = energyLevel - mission.getDifficulty();
 
-        if (momPenaltyPriorityBonus > 0) {
-            momPenaltyPriorityBonus = (int) Math.floor((100 - Math.floor(momPenaltyPriorityBonus * 0.75)) * 0.75);
+        if (energyPriorityBonus > 0) {
+            energyPriorityBonus = (int) Math.floor((100 - Math.floor(energyPriorityBonus * 0.75)) * 0.75);
         }
 
         if (isEnergySortingEnabled)
-            priority = priority + momPenaltyPriorityBonus;
+            priority = priority + energyPriorityBonus;
         mission.setPriority(priority);
         return mission;
     }
@@ -1122,14 +1122,14 @@ public class MissionsFragment extends Fragment
         if (missions != null) {
             for (Mission mission : missions) {
                 int priority = mission.getBasePriority();
-                int momPenaltyPriorityBonus = mEnergyLevel - mission.getDifficulty();
+                int energyPriorityBonus = mEnergyLevel - mission.getDifficulty();
 
-                if (momPenaltyPriorityBonus > 0) {
-                    momPenaltyPriorityBonus = (int) Math.floor((100 - Math.floor(momPenaltyPriorityBonus * 0.75)) * 0.75);
+                if (energyPriorityBonus > 0) {
+                    energyPriorityBonus = (int) Math.floor((100 - Math.floor(energyPriorityBonus * 0.75)) * 0.75);
                 }
 
                 if (mIsEnergySortingEnabled)
-                    priority = priority + momPenaltyPriorityBonus;
+                    priority = priority + energyPriorityBonus;
                 mission.setPriority(priority);
             }
             if (mSortOption.equals("priority")) {
@@ -1812,13 +1812,13 @@ public class MissionsFragment extends Fragment
     }
 
     /**
-     * Builds the observer for one load. loadExtras picks what happens after the list is replaced:
+     * Builds the observer for one load. navigationMode picks what happens after the list is replaced:
      * 1 slides forward and jumps to the pending mission, 2 slides back and restores the last saved
      * scroll spot, 3 scrolls to the top, 4 keeps the scroll spot cached when the load began. Any
      * other value replaces the list with no animation or scroll change.
      */
     private Observer<ArrayList<Mission>> getLoadMissionsObserver(final int
-                                                                         loadExtras) {
+                                                                         navigationMode) {
         return new Observer<ArrayList<Mission>>() {
 
             @Override
@@ -1940,7 +1940,7 @@ public class MissionsFragment extends Fragment
 
                 // Only loads 1 and 2 animate, and they are the only ones that skip the loading
                 // views in loadMissions.
-                if (loadExtras == 2) {
+                if (navigationMode == 2) {
                     //Animate backward and restore the previous scroll position
                     mMoveBackAnimation.setAnimationListener(new
                                                                     Animation.AnimationListener() {
@@ -1979,7 +1979,7 @@ public class MissionsFragment extends Fragment
                     );
                     mMissionsRecyclerView.startAnimation(mMoveBackAnimation);
 
-                } else if (loadExtras == 1) {
+                } else if (navigationMode == 1) {
                     //Animate forward and jump to the pending mission at the
                     //animation end
                     mMoveForwardAnimation.setAnimationListener(new
@@ -2008,14 +2008,14 @@ public class MissionsFragment extends Fragment
                     );
                     mMissionsRecyclerView.startAnimation(mMoveForwardAnimation);
 
-                } else if (loadExtras == 4) {
+                } else if (navigationMode == 4) {
                     //Replace and keep the cached position
                     mLinearLayoutManager.scrollToPositionWithOffset(mScrollPos, mTop);
                     // The cached scroll is applied before the refresh, reusing the spot saved when
                     // the load began.
                     mRecyclerViewMissionsAdapter.notifyDataSetChanged();
 
-                } else if (loadExtras == 3) {
+                } else if (navigationMode == 3) {
                     //Replace and scroll to the top
                     mMissionsRecyclerView.scrollToPosition(0);
 
@@ -2025,7 +2025,7 @@ public class MissionsFragment extends Fragment
         };
     }
 
-    public void loadMissions(final int loadExtras) {
+    public void loadMissions(final int navigationMode) {
         // Collapses any expanded row first, since its adapter position will not match the new
         // list.
         if (mRecyclerViewMissionsAdapter != null) {
@@ -2039,21 +2039,21 @@ public class MissionsFragment extends Fragment
         // The empty-list message is blanked so it doesn't flash during loading. onCompleted sets
         // it back.
         mListViewEmptyText.setText("");
-        if (loadExtras == 2 || loadExtras == 1) {
+        if (navigationMode == 2 || navigationMode == 1) {
             //Animated loads keep the current views shown
 
-        } else if (loadExtras == 3) {
+        } else if (navigationMode == 3) {
             //Hide all views while the loader is loading
             showLoadingViews(true);
 
-        } else if (loadExtras == 4) {
+        } else if (navigationMode == 4) {
             //Hide all views while the loader is loading
             showLoadingViews(true);
 
         }
 
         // The scroll position was already cached above, before the list is emptied, so mScrollPos
-        // and mTop describe the previous list that loadExtras 4 restores.
+        // and mTop describe the previous list that navigationMode 4 restores.
         mMissions.clear();
         mRecyclerViewMissionsAdapter.clearAll();
 
@@ -2068,7 +2068,7 @@ public class MissionsFragment extends Fragment
         mLoadMissionsSubscription = getLoadMissionsObservable()
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers
                         .mainThread()).subscribe(getLoadMissionsObserver
-                        (loadExtras));
+                        (navigationMode));
     }
 
     @Override
@@ -4659,7 +4659,7 @@ public class MissionsFragment extends Fragment
                 getString(R.string.extreme)
         };
 
-        AlertDialog.Builder zIndexBuilder = new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder quickEditDialogBuilder = new AlertDialog.Builder(getActivity());
 
         View root =
                 LayoutInflater.from(getActivity()).inflate(R.layout.dialog_quick_edit, null);
@@ -4802,9 +4802,9 @@ public class MissionsFragment extends Fragment
 
         fearSeekBar.setProgress(mission.getFear());
 
-        zIndexBuilder.setView(root);
+        quickEditDialogBuilder.setView(root);
 
-        zIndexBuilder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
+        quickEditDialogBuilder.setPositiveButton(R.string.update, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -4873,9 +4873,9 @@ public class MissionsFragment extends Fragment
             }
         });
 
-        zIndexBuilder.setNegativeButton(R.string.cancel, null);
+        quickEditDialogBuilder.setNegativeButton(R.string.cancel, null);
 
-        zIndexBuilder.show();
+        quickEditDialogBuilder.show();
     }
 
     private void restoreListViewPosition() {
