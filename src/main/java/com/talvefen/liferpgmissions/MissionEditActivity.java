@@ -484,9 +484,7 @@ public class MissionEditActivity extends AppCompatActivity implements
                         // Handle time due
                         if (mIsDueAtSpecificTime && mHourDue > -1 && mMinuteDue > -1) {
                             DateTime dueDateTime = new DateTime(mDueTimeMillis);
-                            DateTime dueDateTime1 = dueDateTime.withHourOfDay(mHourDue);
-                            DateTime dueDateTime2 = dueDateTime1.withMinuteOfHour(mMinuteDue);
-                            mDueTimeMillis = dueDateTime2.getMillis();
+                            mDueTimeMillis = dueDateTime.withHourOfDay(mHourDue).withMinuteOfHour(mMinuteDue).getMillis();
                         }
 
                         // If creating a mission

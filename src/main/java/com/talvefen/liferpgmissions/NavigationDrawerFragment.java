@@ -395,8 +395,8 @@ public class NavigationDrawerFragment extends Fragment {
     public int findSkillPositionByName(String skillName) {
         int skillPosition = 0;
         for (int i = 0; i < mSkills.size(); i++) {
-            Skill sodaSkill = mSkills.get(i);
-            if (sodaSkill.toString().equals(skillName)) {
+            Skill skill = mSkills.get(i);
+            if (skill.toString().equals(skillName)) {
                 skillPosition = i;
                 break;
             }

@@ -271,9 +271,9 @@ public class ProgressFragment extends Fragment {
      */
     public void showSleepSettingsDialogFragment() {
         FragmentManager fm = getFragmentManager();
-        SleepParamsDialogFragment flb = SleepParamsDialogFragment.newInstance();
-        flb.setTargetFragment(this, 1);
-        flb.show(fm, "sleep_params_dialog");
+        SleepParamsDialogFragment sleepParamsDialogFragment = SleepParamsDialogFragment.newInstance();
+        sleepParamsDialogFragment.setTargetFragment(this, 1);
+        sleepParamsDialogFragment.show(fm, "sleep_params_dialog");
     }
 
     /**

@@ -361,20 +361,20 @@ public class ReminderJob extends Job {
         }
 
         //Check if missionId->notifId exists
-        long  missionId2 = mission.getId();
-        int idxMNotifId = -1;
+        long missionId = mission.getId();
+        int bundleIndex = -1;
         for (int j = 0; j < notificationBundles.size(); j++) {
             NotificationBundle notificationBundle = notificationBundles.get(j);
-            if (notificationBundle.mMissionId == missionId2){
-                idxMNotifId = j;
+            if (notificationBundle.mMissionId == missionId){
+                bundleIndex = j;
                 break;
             }
         }
 
         // An existing record for the mission has all its ids cancelled and replaced by the new id.
         // A new mission gets a fresh record.
-        if (idxMNotifId > -1){
-            Set<Integer> notifIds = notificationBundles.get(idxMNotifId).mNotificationIds;
+        if (bundleIndex > -1){
+            Set<Integer> notifIds = notificationBundles.get(bundleIndex).mNotificationIds;
             //delete all older notifications
             for (Integer notifId2 : notifIds) {
                 notificationManagerCompat.cancel(notifId2);
@@ -386,7 +386,7 @@ public class ReminderJob extends Job {
             }
         }
         else{
-            NotificationBundle notificationBundle = new NotificationBundle(missionId2);
+            NotificationBundle notificationBundle = new NotificationBundle(missionId);
             notificationBundle.mNotificationIds.add(notifId);
             notificationBundles.add(notificationBundle);
         }

@@ -611,11 +611,11 @@ public class SkillsDrawerFragment extends Fragment {
 
     public class RecyclerViewSkillsAdapter extends RecyclerView.Adapter<RecyclerViewSkillsAdapter.ViewHolder> {
         private ArrayList<Skill> mSkillsArray;
-        private NumberFormat nNumberFormat;
+        private NumberFormat mNumberFormat;
 
         public RecyclerViewSkillsAdapter(ArrayList<Skill> skillsArray) {
             mSkillsArray = skillsArray;
-            nNumberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
+            mNumberFormat = NumberFormat.getNumberInstance(Locale.getDefault());
         }
 
         @Override
@@ -657,10 +657,10 @@ public class SkillsDrawerFragment extends Fragment {
                 holder.skillProgressBar.setProgress(percentage);
 
                 int pointsToGoUntilNextLevel = skill.getXPToGoUntilNextLevel();
-                String formattedPointsText = nNumberFormat.format(pointsToGoUntilNextLevel);
+                String formattedPointsText = mNumberFormat.format(pointsToGoUntilNextLevel);
                 // The next level shown is the current level plus one. For example, level 4 reads
                 // as progress towards 5.
-                String formattedNextLevelText = nNumberFormat.format(skill.getLevel() + 1);
+                String formattedNextLevelText = mNumberFormat.format(skill.getLevel() + 1);
                 String pointsToGoText = getString(R.string.to_next_level, formattedPointsText, formattedNextLevelText);
                 holder.xpToGoUntilNextLevelText.setText(pointsToGoText);
 

@@ -315,14 +315,14 @@ public class SkillsRadarChartFragment extends Fragment
                                         return r.compareTo(l);
                                     }
                                 });
-                                ArrayList<Skill> temp2 = new ArrayList<>();
+                                ArrayList<Skill> topSkills = new ArrayList<>();
                                 for (int i = 0; i < skills.size(); i++) {
-                                    temp2.add(skills.get(i));
+                                    topSkills.add(skills.get(i));
                                     if (i == mSkillCount - 1) {
                                         break;
                                     }
                                 }
-                                mSelectedSkillObjects = new ArrayList<>(temp2);
+                                mSelectedSkillObjects = new ArrayList<>(topSkills);
                             } else {
                                 // A saved selection is plotted in full, even past mSkillLimit.
                                 mSkillCount = mSelectedSkillObjects.size();

@@ -443,15 +443,13 @@ public class SkillsSectionFragment extends Fragment implements
                     .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
                         @Override
-                        public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                                                       long arg3) {
-                            int position = arg2;
-
+                        public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                                                       long id) {
                             // Edit category title if not the first two
                             if (position <= 1) {
                                 return false;
                             } else {
-                                String category = mLandscapeTabs.get(arg2);
+                                String category = mLandscapeTabs.get(position);
                                 renameCategory(category);
                             }
                             return true;

@@ -271,9 +271,9 @@ public class UserDetailsFragment extends Fragment implements IconSelectDialogFra
                 if (pendingSave != null) {
                     mHandler.removeCallbacks(pendingSave);
                 }
-                Runnable nameSaveRunnable = getUpdateDatabaseRunnable(key, editable.toString());
-                mPendingSaves.put(key, nameSaveRunnable);
-                mHandler.postDelayed(nameSaveRunnable, mSaveDelayMillis);
+                Runnable saveRunnable = getUpdateDatabaseRunnable(key, editable.toString());
+                mPendingSaves.put(key, saveRunnable);
+                mHandler.postDelayed(saveRunnable, mSaveDelayMillis);
             }
 
             @Override
