@@ -155,7 +155,7 @@ public class ProgressFragment extends Fragment {
                 mUserLevelDisplay.setText(String.valueOf(mCurrentLevel));
                 ((MainActivity) getActivity())
                         .enqueueNotification(new Progress(mCurrentLevel, mAvatar),
-                                PROFILE_EDITED, R.color.snackBarGray, null);
+                                AnimatedNotification.NOTIFY_LEVEL_UP, R.color.snackBarGray, null);
                 mPreviousLevel = mCurrentLevel;
                 mPreviousLevelProgressBarPercentage = 0;
                 mLevelProgressBar.setProgress(0);
@@ -210,7 +210,7 @@ public class ProgressFragment extends Fragment {
         mAvatarFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity) getActivity()).mNavigationSpinner.setSelection(6);
+                ((MainActivity) getActivity()).mNavigationSpinner.setSelection(MainActivity.SECTION_PROFILE);
             }
         });
 
@@ -260,10 +260,10 @@ public class ProgressFragment extends Fragment {
      */
     public void loadLifeBarPreferences() {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        mWakeHour = sp.getInt("wakeHour", 9);
-        mWakeMinutes = sp.getInt("wakeMinutes", 0);
-        mSleepHour = sp.getInt("sleepHour", 1);
-        mSleepMinutes = sp.getInt("sleepMinutes", 0);
+        mWakeHour = sp.getInt("wakeHour", SleepParamsDialogFragment.DEFAULT_WAKE_HOUR);
+        mWakeMinutes = sp.getInt("wakeMinutes", SleepParamsDialogFragment.DEFAULT_WAKE_MINUTES);
+        mSleepHour = sp.getInt("sleepHour", SleepParamsDialogFragment.DEFAULT_SLEEP_HOUR);
+        mSleepMinutes = sp.getInt("sleepMinutes", SleepParamsDialogFragment.DEFAULT_SLEEP_MINUTES);
     }
 
     /**
@@ -272,7 +272,7 @@ public class ProgressFragment extends Fragment {
     public void showSleepSettingsDialogFragment() {
         FragmentManager fm = getFragmentManager();
         SleepParamsDialogFragment sleepParamsDialogFragment = SleepParamsDialogFragment.newInstance();
-        sleepParamsDialogFragment.setTargetFragment(this, 1);
+        sleepParamsDialogFragment.setTargetFragment(this, SleepParamsDialogFragment.REQUEST_SET_SLEEP_WAKE_TIMES);
         sleepParamsDialogFragment.show(fm, "sleep_params_dialog");
     }
 
@@ -282,7 +282,7 @@ public class ProgressFragment extends Fragment {
     public void showSetEnergyLevelDialogFragment() {
         FragmentManager fm = getFragmentManager();
         SetEnergyLevelDialogFragment setEnergyFrag = SetEnergyLevelDialogFragment.newInstance();
-        setEnergyFrag.setTargetFragment(this, 2);
+        setEnergyFrag.setTargetFragment(this, SetEnergyLevelDialogFragment.REQUEST_SET_ENERGY_LEVEL);
         setEnergyFrag.show(fm, "set_energy_level_dialog");
     }
 
@@ -292,12 +292,12 @@ public class ProgressFragment extends Fragment {
 
         // Request code 1 comes from the sleep dialog and 2 from the energy dialog, as set by
         // setTargetFragment. Result code 1 means a new value was chosen.
-        if (requestCode == 1) {
-            if (resultCode == 1) {
+        if (requestCode == SleepParamsDialogFragment.REQUEST_SET_SLEEP_WAKE_TIMES) {
+            if (resultCode == SleepParamsDialogFragment.RESULT_SLEEP_WAKE_TIMES_SET) {
                 loadLifeBarPreferences();
             }
-        } else if (requestCode == 2) {
-            if (resultCode == 1) {
+        } else if (requestCode == SetEnergyLevelDialogFragment.REQUEST_SET_ENERGY_LEVEL) {
+            if (resultCode == SetEnergyLevelDialogFragment.RESULT_ENERGY_LEVEL_SET) {
                 mEnergyLevel = data.getIntExtra("newEnergyLevel", mEnergyLevel);
                 updateManualEnergyLevel();
             }
