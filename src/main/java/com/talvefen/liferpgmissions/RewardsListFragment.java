@@ -1020,7 +1020,7 @@ public class RewardsListFragment extends Fragment {
                                                 // Animate reward points counter
                                                 mMainActivity.animateRewardPointsCounter(oldPlayerPoints, newPlayerPoints);
                                                 // Animate notification, with an Undo button
-                                                mMainActivity.enqueueNotification(claimedReward, 5, R.color.snackBarGray, new AnimatedNotification.OnAppearListener() {
+                                                mMainActivity.enqueueNotification(claimedReward, AnimatedNotification.NOTIFY_REWARD_CLAIMED, R.color.snackBarGray, new AnimatedNotification.OnAppearListener() {
                                                     @Override
                                                     public void onAppeared() {
                                                         // Show snackbar with Undo option

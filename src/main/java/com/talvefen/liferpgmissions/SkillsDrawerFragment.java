@@ -223,7 +223,7 @@ public class SkillsDrawerFragment extends Fragment {
         return new Observer<Skill>() {
             @Override
             public void onNext(Skill skill) {
-                ((MainActivity) getActivity()).enqueueNotification(skill, 4, R.color.gray900, null);
+                ((MainActivity) getActivity()).enqueueNotification(skill, AnimatedNotification.NOTIFY_SKILL_INCREASED, R.color.gray900, null);
             }
 
             @Override
