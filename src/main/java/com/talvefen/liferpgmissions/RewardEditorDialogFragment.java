@@ -403,7 +403,7 @@ public class RewardEditorDialogFragment extends DialogFragment implements IconSe
                 mRewardQuantityEditText.setText("");
                 // -1 is the stored marker for unlimited quantity; the quantity field is left empty
                 // and the checkbox listener disables it.
-                if(mReward.getQuantityAvailable() == -1) {
+                if(mReward.getQuantityAvailable() == Reward.UNLIMITED) {
                     //unlimited quantity
                     mRewardUnlimitedCheckbox.setChecked(true);
                 } else {
@@ -463,7 +463,7 @@ public class RewardEditorDialogFragment extends DialogFragment implements IconSe
                 int rewardQuantity = rewardQuantityText.trim().isEmpty() ? 0 : Integer.valueOf(rewardQuantityText);
 
                 if(mRewardUnlimitedCheckbox.isChecked()) {
-                    rewardQuantity = -1;
+                    rewardQuantity = Reward.UNLIMITED;
                 }
 
                 String rewardCostText = mRewardCostEditText.getText().toString();

@@ -603,7 +603,7 @@ public class RewardsListFragment extends Fragment {
             remainingQuantity = reward.getQuantityAvailable();
             // -1 means unlimited stock, 0 means out of stock, and any other value is shown as a
             // count.
-            if (remainingQuantity == -1) {
+            if (remainingQuantity == Reward.UNLIMITED) {
                 remainingStockDescription.append(getString(R.string.unlimited));
             } else if (remainingQuantity == 0) {
                 remainingStockDescription.append(getString(R.string.out_of_stock));
@@ -935,11 +935,11 @@ public class RewardsListFragment extends Fragment {
                         // and cost 30 leave 70, so the claim goes ahead.
                         if (updatedPlayerPoints >= 0) {
                             // Check that the reward is in stock or unlimited
-                            if (rewardQuantity > 0 || rewardQuantity == -1) {
+                            if (rewardQuantity > 0 || rewardQuantity == Reward.UNLIMITED) {
                                 selectedReward.setTimeLastClaimed(System.currentTimeMillis());
                                 selectedReward.setClaimTotal(selectedReward.getClaimTotal() + 1);
                                 // Unlimited stock (-1) is never decremented.
-                                if (rewardQuantity != -1) {
+                                if (rewardQuantity != Reward.UNLIMITED) {
                                     selectedReward.setQuantityAvailable(selectedReward.getQuantityAvailable() - 1);
                                 }
 
@@ -1061,7 +1061,7 @@ public class RewardsListFragment extends Fragment {
                                                                             claimedReward.setClaimTotal(claimedReward.getClaimTotal() - 1);
                                                                             // rewardQuantity is the stock captured at claim
                                                                             // time, so unlimited rewards (-1) are not restocked.
-                                                                            if (rewardQuantity != -1) {
+                                                                            if (rewardQuantity != Reward.UNLIMITED) {
                                                                                 claimedReward.setQuantityAvailable(claimedReward.getQuantityAvailable() + 1);
                                                                             }
                                                                             // Reset the reward cost
