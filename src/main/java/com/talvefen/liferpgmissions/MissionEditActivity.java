@@ -1757,8 +1757,8 @@ public class MissionEditActivity extends AppCompatActivity implements
             // the earlier mDueTimeMillis, so this rewrite only affects scheduling.
             if (!mIsDueAtSpecificTime) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-                int wakeHour = preferences.getInt("wakeHour", 9);
-                int wakeMinute = preferences.getInt("wakeMinutes", 0);
+                int wakeHour = preferences.getInt("wakeHour", Reminder.DEFAULT_WAKE_HOUR);
+                int wakeMinute = preferences.getInt("wakeMinutes", Reminder.DEFAULT_WAKE_MINUTES);
                 mDueTimeMillis = new DateTime(mDueTimeMillis)
                         .withHourOfDay(wakeHour)
                         .withMinuteOfHour(wakeMinute)
