@@ -464,7 +464,7 @@ public class SettingsFragment extends PreferenceFragment
                             Toast.LENGTH_SHORT).show();
                     // The activity finishes with result 5 once deletion is done, then the
                     // collection widgets are refreshed.
-                    getActivity().setResult(5);
+                    getActivity().setResult(MainActivity.RESULT_DATABASE_CHANGED);
                     getActivity().finish();
                     getActivity().overridePendingTransition(R.anim.fade_in, R.anim.slide_out_to_top);
 
@@ -527,7 +527,7 @@ public class SettingsFragment extends PreferenceFragment
             Toast.makeText(getActivity(), R.string.database_imported, Toast.LENGTH_SHORT).show();
             // This is the same result code 5 that deleteMissions sets after a deletion, so the
             // caller handles both cases the same way.
-            getActivity().setResult(5);
+            getActivity().setResult(MainActivity.RESULT_DATABASE_CHANGED);
             getActivity().finish();
             getActivity().overridePendingTransition(R.anim.fade_in, R.anim.slide_out_to_top);
 
