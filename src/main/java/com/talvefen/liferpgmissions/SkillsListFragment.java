@@ -675,7 +675,7 @@ public class SkillsListFragment extends Fragment
 		if (requestCode == REQUEST_EDIT_SKILL_NOTES) {
 			// Result codes 32 and 35 both update the notes flag on the row. 35 also reloads every
 			// tab and the progress, while 34 only reloads the tabs.
-			if (resultCode == 32 || resultCode == 35) {
+			if (resultCode == SkillNotesEditorFragment.RESULT_SKILL_NOTES_STATUS_CHANGED || resultCode == SkillNotesEditorFragment.RESULT_NOTE_STATUS_CHANGED_AND_MISSION_ADDED) {
 				String skillName = data.getStringExtra("key_skill");
 				boolean hasNotes = data.getBooleanExtra("key_has_notes", false);
 
@@ -694,12 +694,12 @@ public class SkillsListFragment extends Fragment
 					}
 				}
 
-				if (resultCode == 35) {
+				if (resultCode == SkillNotesEditorFragment.RESULT_NOTE_STATUS_CHANGED_AND_MISSION_ADDED) {
 					((MainActivity) getActivity()).loadAllTabs(true);
 					((MainActivity) getActivity()).loadProgress();
 				}
 			}
-			else if (resultCode == 34) {
+			else if (resultCode == SkillNotesEditorFragment.RESULT_MISSION_ADDED) {
 				((MainActivity) getActivity()).loadAllTabs(false);
 			}
 		}
