@@ -120,7 +120,7 @@ public class LocationSelectionActivity extends AppCompatActivity implements Acti
 
     @Override
     public int getActivityIdentifier() {
-        return 5;
+        return ACTIVITY_OTHER;
     }
 
     @Override

@@ -1852,8 +1852,7 @@ public class MissionEditActivity extends AppCompatActivity implements
 
     @Override
     public int getActivityIdentifier() {
-        // This activity identifies itself with the same value it uses as its changed result code.
-        return REQUEST_EDIT_MISSION_FROM_APP_WIDGET;
+        return ACTIVITY_EDIT;
     }
 
     @Override

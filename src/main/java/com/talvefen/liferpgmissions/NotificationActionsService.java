@@ -62,7 +62,7 @@ public class NotificationActionsService extends Service {
                                 int activityIdentifier = identifier.getActivityIdentifier();
                                 // Identifier 1 is MainActivity, which acts only while the app has
                                 // focus.
-                                if (activityIdentifier == 1) {
+                                if (activityIdentifier == ActivityIdentifier.ACTIVITY_MAIN) {
                                     final MainActivity mainActivity = (MainActivity) activity;
                                     if (isVisible) {
                                         Log.d(TAG, "Running isVisible");
@@ -78,7 +78,7 @@ public class NotificationActionsService extends Service {
                                             mainActivity.openReschedulingSubmenu(missionId);
                                         }
                                     }
-                                } else if (activityIdentifier == 2) {
+                                } else if (activityIdentifier == ActivityIdentifier.ACTIVITY_EDIT) {
                                     cancelNotification[0] = false;
                                     if (notificationAction == NOTIF_ACTION_COMPLETE)
                                         identifier.onCompleteMissionFromNotification(missionId);

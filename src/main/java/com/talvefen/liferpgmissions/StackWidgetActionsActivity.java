@@ -198,7 +198,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                             // Acts only when the app reports focus.
                             if (aBoolean)
                             {
-                                if (activityIdentifierValue == 1)
+                                if (activityIdentifierValue == ACTIVITY_MAIN)
                                 {
                                     MainActivity mainActivity = (MainActivity) visibleActivity;
 
@@ -224,7 +224,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                         mainActivity.openReschedulingSubmenu(finalId);
                                     }
 
-                                } else if (activityIdentifierValue == 2)
+                                } else if (activityIdentifierValue == ACTIVITY_EDIT)
                                 {
                                     //Update the current activity itself
                                     if (sendCompleteCommand)
@@ -1407,7 +1407,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
     {
         // This differs from 1 and 2, so when this activity is the visible one a notification
         // action only keeps the notification instead of acting on a main or edit screen.
-        return 5;
+        return ACTIVITY_OTHER;
     }
 
     @Override
