@@ -156,7 +156,7 @@ public class RemindersDialogFragment extends DialogFragment implements DurationD
                         // fragment as target with request code 2. A target must share the
                         // dialog's FragmentManager, so it is shown in this fragment's own.
                         DurationDialogFragment durationDialogFragment = DurationDialogFragment.newInstance(0L);
-                        durationDialogFragment.setTargetFragment(RemindersDialogFragment.this, 2);
+                        durationDialogFragment.setTargetFragment(RemindersDialogFragment.this, DurationDialogFragment.REQUEST_REMINDER_AMOUNT);
                         durationDialogFragment.show(getFragmentManager(), "set_reminder_amount");
                         return true;
 

@@ -80,7 +80,7 @@ public class SkillChartDialogFragment extends DialogFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Redraw a new chart if the skills were properly selected
-        if (requestCode == 1 && resultCode == 1) {
+        if (requestCode == SkillSelectDialogFragment.REQUEST_SELECT_SKILLS && resultCode == SkillSelectDialogFragment.RESULT_USER_SELECTED_SKILLS) {
             mChart.clear(); // Clear everything first
             drawChart();
             data.getIntExtra("skillsChartNumberSelected", 0);
@@ -291,7 +291,7 @@ public class SkillChartDialogFragment extends DialogFragment {
         FragmentManager dialogFragmentManager = getFragmentManager();
         SkillSelectDialogFragment skillSelector = SkillSelectDialogFragment.newInstance(getString(R.string.select_skills));
         // Request code 1 is what onActivityResult checks before redrawing.
-        skillSelector.setTargetFragment(this, 1);
+        skillSelector.setTargetFragment(this, SkillSelectDialogFragment.REQUEST_SELECT_SKILLS);
         skillSelector.show(dialogFragmentManager, "skill_select_dialog");
     }
 
