@@ -90,66 +90,65 @@ public class RemindersDialogFragment extends DialogFragment implements DurationD
                 Reminder reminder;
                 switch (item.getItemId()) {
                     case R.id.action_add_reminder_at_time:
-                        // Arguments are quantity then unit. Going by these entries, unit 0 is
-                        // minutes, 1 hours, 2 days, 3 weeks and 4 months.
-                        reminder = new Reminder(0, 0);
+                        // Arguments are quantity then unit.
+                        reminder = new Reminder(0, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_5_minutes:
-                        reminder = new Reminder(5, 0);
+                        reminder = new Reminder(5, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_10_minutes:
-                        reminder = new Reminder(10, 0);
+                        reminder = new Reminder(10, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_15_minutes:
-                        reminder = new Reminder(15, 0);
+                        reminder = new Reminder(15, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_20_minutes:
-                        reminder = new Reminder(20, 0);
+                        reminder = new Reminder(20, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_30_minutes:
-                        reminder = new Reminder(30, 0);
+                        reminder = new Reminder(30, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_45_minutes:
-                        reminder = new Reminder(45, 0);
+                        reminder = new Reminder(45, Reminder.MINUTES);
                         break;
                     case R.id.action_add_reminder_1_hour:
-                        reminder = new Reminder(1, 1);
+                        reminder = new Reminder(1, Reminder.HOURS);
                         break;
                     case R.id.action_add_reminder_2_hours:
-                        reminder = new Reminder(2, 1);
+                        reminder = new Reminder(2, Reminder.HOURS);
                         break;
                     case R.id.action_add_reminder_3_hours:
-                        reminder = new Reminder(3, 1);
+                        reminder = new Reminder(3, Reminder.HOURS);
                         break;
                     case R.id.action_add_reminder_1_day:
-                        reminder = new Reminder(1, 2);
+                        reminder = new Reminder(1, Reminder.DAYS);
                         break;
                     case R.id.action_add_reminder_2_days:
-                        reminder = new Reminder(2, 2);
+                        reminder = new Reminder(2, Reminder.DAYS);
                         break;
                     case R.id.action_add_reminder_3_days:
-                        reminder = new Reminder(3, 2);
+                        reminder = new Reminder(3, Reminder.DAYS);
                         break;
                     case R.id.action_add_reminder_1_week:
-                        reminder = new Reminder(1, 3);
+                        reminder = new Reminder(1, Reminder.WEEKS);
                         break;
                     case R.id.action_add_reminder_2_weeks:
-                        reminder = new Reminder(2, 3);
+                        reminder = new Reminder(2, Reminder.WEEKS);
                         break;
                     case R.id.action_add_reminder_3_weeks:
-                        reminder = new Reminder(3, 3);
+                        reminder = new Reminder(3, Reminder.WEEKS);
                         break;
                     case R.id.action_add_reminder_1_month:
-                        reminder = new Reminder(1, 4);
+                        reminder = new Reminder(1, Reminder.MONTHS);
                         break;
                     case R.id.action_add_reminder_2_months:
-                        reminder = new Reminder(2, 4);
+                        reminder = new Reminder(2, Reminder.MONTHS);
                         break;
                     case R.id.action_add_reminder_3_months:
-                        reminder = new Reminder(3, 4);
+                        reminder = new Reminder(3, Reminder.MONTHS);
                         break;
                     case R.id.action_add_reminder_6_months:
-                        reminder = new Reminder(6, 4);
+                        reminder = new Reminder(6, Reminder.MONTHS);
                         break;
                     case R.id.action_add_custom_reminder:
                         // The custom amount comes back through onDurationSelected, using this
