@@ -122,7 +122,7 @@ public class BatchSetSkillsDialogFragment extends DialogFragment implements Abst
                 android.R.layout.simple_list_item_1,
                 null,
                 new String[]{"skill"},
-                new int[]{android.R.id.text1}, 1
+                new int[]{android.R.id.text1}, SimpleCursorAdapter.FLAG_AUTO_REQUERY
         );
 
         // Turns a chosen suggestion into the bare skill value, which is then inserted into the

@@ -152,7 +152,7 @@ public class MissionSelectDialogFragment extends DialogFragment {
      */
     protected void loadMissions(String textFilter) {
         // The cursor needs an "_id" column for CursorAdapter, and its "title" and "description"
-        // columns fill text1 and text2. The last argument, 1, is CursorAdapter.FLAG_AUTO_REQUERY.
+        // columns fill text1 and text2.
         Cursor oldCursor = mMissionsCursor;
         mMissionsCursor = mDatabaseAdapter.getFilteredMissions(textFilter);
         mMissionsAdapter = new SimpleCursorAdapter(getActivity(),
@@ -160,7 +160,7 @@ public class MissionSelectDialogFragment extends DialogFragment {
                 mMissionsCursor,
                 new String[]{"title", "description"},
                 new int[]{android.R.id.text1, android.R.id.text2},
-                1);
+                SimpleCursorAdapter.FLAG_AUTO_REQUERY);
         mMissionsListView.setAdapter(mMissionsAdapter);
         if (oldCursor != null && oldCursor != mMissionsCursor) {
             oldCursor.close();
