@@ -3,6 +3,7 @@ package com.talvefen.liferpgmissions;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.text.Editable;
@@ -165,7 +166,7 @@ public class SkillEditorDialogFragment extends DialogFragment implements IconSel
                 mCategoryAdapter.notifyDataSetChanged();
             }
         });
-        mClearCategoryImageButton.getDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        mClearCategoryImageButton.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         if (mPreFilledCategory != null) mCategoryAutoCompleteTextView.append(mPreFilledCategory);
 
