@@ -105,7 +105,7 @@ public class BatchEnabledMissionPickerDialogFragment extends DialogFragment {
 		mListView = (ListView) mMissionPickerDialogView
 				.findViewById(R.id.parentMissionFilterListView);
 		mMissionsAdapter = new MissionsAdapter(getActivity(),
-				R.layout.row_mission, mMissions, REQUEST_PARENT_ID);
+				R.layout.row_mission, mMissions, MissionsFragment.TAB_ALL);
 
 
         mMissionsAdapter.showPriorityColors(false);

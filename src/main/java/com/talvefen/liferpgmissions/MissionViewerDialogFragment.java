@@ -112,7 +112,7 @@ public class MissionViewerDialogFragment extends DialogFragment {
         // The adapter wraps mMissions itself, so results are copied into that same list rather
         // than replacing it.
         mMissionsAdapter = new MissionsAdapter(getActivity(),
-                R.layout.row_mission, mMissions, REQUEST_PARENT_ID);
+                R.layout.row_mission, mMissions, MissionsFragment.TAB_ALL);
         // Row decorations not needed in a picker are switched off. Only the ancestor path stays
         // on.
         mMissionsAdapter.showPriorityColors(false);
