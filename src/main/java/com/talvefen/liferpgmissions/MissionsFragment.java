@@ -986,7 +986,7 @@ public class MissionsFragment extends Fragment
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        loadMissions(4);
+        loadMissions(NAV_REFRESH);
     }
 
     @Override
@@ -1025,7 +1025,7 @@ public class MissionsFragment extends Fragment
         // change since the last resume. On the first resume both fields are false, so a reload
         // happens only if either preference is on.
         if ((mIsEnergySortingEnabled != enableEnergySorting) || (mIsEnergyBarEnabled != showLifeBar)) {
-            loadMissions(4);
+            loadMissions(NAV_REFRESH);
         }
 
         // Priorities are refreshed only while both the life bar and energy sorting are on and no
@@ -1721,7 +1721,7 @@ public class MissionsFragment extends Fragment
         }
 
         mSelectedSkill = skill;
-        loadMissions(3);
+        loadMissions(NAV_RELOAD);
         setSkillDisplay(skill);
     }
 
@@ -1940,7 +1940,7 @@ public class MissionsFragment extends Fragment
 
                 // Only loads 1 and 2 animate, and they are the only ones that skip the loading
                 // views in loadMissions.
-                if (navigationMode == 2) {
+                if (navigationMode == NAV_BACK) {
                     //Animate backward and restore the previous scroll position
                     mMoveBackAnimation.setAnimationListener(new
                                                                     Animation.AnimationListener() {
@@ -1979,7 +1979,7 @@ public class MissionsFragment extends Fragment
                     );
                     mMissionsRecyclerView.startAnimation(mMoveBackAnimation);
 
-                } else if (navigationMode == 1) {
+                } else if (navigationMode == NAV_FORWARD) {
                     //Animate forward and jump to the pending mission at the
                     //animation end
                     mMoveForwardAnimation.setAnimationListener(new
@@ -2008,14 +2008,14 @@ public class MissionsFragment extends Fragment
                     );
                     mMissionsRecyclerView.startAnimation(mMoveForwardAnimation);
 
-                } else if (navigationMode == 4) {
+                } else if (navigationMode == NAV_REFRESH) {
                     //Replace and keep the cached position
                     mLinearLayoutManager.scrollToPositionWithOffset(mScrollPos, mTop);
                     // The cached scroll is applied before the refresh, reusing the spot saved when
                     // the load began.
                     mRecyclerViewMissionsAdapter.notifyDataSetChanged();
 
-                } else if (navigationMode == 3) {
+                } else if (navigationMode == NAV_RELOAD) {
                     //Replace and scroll to the top
                     mMissionsRecyclerView.scrollToPosition(0);
 
@@ -2039,21 +2039,21 @@ public class MissionsFragment extends Fragment
         // The empty-list message is blanked so it doesn't flash during loading. onCompleted sets
         // it back.
         mListViewEmptyText.setText("");
-        if (navigationMode == 2 || navigationMode == 1) {
+        if (navigationMode == NAV_BACK || navigationMode == NAV_FORWARD) {
             //Animated loads keep the current views shown
 
-        } else if (navigationMode == 3) {
+        } else if (navigationMode == NAV_RELOAD) {
             //Hide all views while the loader is loading
             showLoadingViews(true);
 
-        } else if (navigationMode == 4) {
+        } else if (navigationMode == NAV_REFRESH) {
             //Hide all views while the loader is loading
             showLoadingViews(true);
 
         }
 
         // The scroll position was already cached above, before the list is emptied, so mScrollPos
-        // and mTop describe the previous list that navigationMode 4 restores.
+        // and mTop describe the previous list that NAV_REFRESH restores.
         mMissions.clear();
         mRecyclerViewMissionsAdapter.clearAll();
 
@@ -2564,7 +2564,7 @@ public class MissionsFragment extends Fragment
         {
             resetViewCompletedState();
 
-            loadMissions(3);
+            loadMissions(NAV_RELOAD);
 
             Log.d(TAG, "Completed filter removed");
             return true;
@@ -2608,7 +2608,7 @@ public class MissionsFragment extends Fragment
                 resetViewCompletedState();
 
                 // Load missions from new parent
-                loadMissions(2);
+                loadMissions(NAV_BACK);
 
                 Log.d(TAG, "Navigate back");
             } else // When in main layer, check if All is selected or not
@@ -2720,7 +2720,7 @@ public class MissionsFragment extends Fragment
                 } else {
                     mViewEverythingFilter = false;
                 }
-                loadMissions(3);
+                loadMissions(NAV_RELOAD);
                 return true;
 
             case R.id.action_view_due_today:
@@ -2729,7 +2729,7 @@ public class MissionsFragment extends Fragment
                 } else {
                     mViewDueTodayFilter = false;
                 }
-                loadMissions(3);
+                loadMissions(NAV_RELOAD);
                 return true;
 
             case R.id.action_view_overdue:
@@ -2738,7 +2738,7 @@ public class MissionsFragment extends Fragment
                 } else {
                     mViewOverdueFilter = false;
                 }
-                loadMissions(3);
+                loadMissions(NAV_RELOAD);
                 return true;
 
             case R.id.action_view_completed:
@@ -2777,7 +2777,7 @@ public class MissionsFragment extends Fragment
                     selectSortOption(mSortOptionsCheckboxes.get(mSortOption));
                     saveSortOption();
                 }
-                loadMissions(3);
+                loadMissions(NAV_RELOAD);
                 return true;
 
             // Manual order, last worked on and duration keep the scroll position; the other sort
@@ -3166,7 +3166,7 @@ public class MissionsFragment extends Fragment
             if (mSortOption.equals("lastWorkedOn") ||
                     mSortOption.equals("lastWorkedOnAsc")) {
                 // Reload missions in their loaded order
-                loadMissions(3);
+                loadMissions(NAV_RELOAD);
             } else {
                 // Shuffles in place with no stored order; each call produces a new random order.
                 Collections.shuffle(mMissions);
@@ -3919,7 +3919,7 @@ public class MissionsFragment extends Fragment
             int[] currentPosition = {mLinearLayoutManager.findFirstVisibleItemPosition(),
                     mLinearLayoutManager.getChildAt(0).getTop()};
             mNavigationPositions.add(currentPosition);
-            loadMissions(1);
+            loadMissions(NAV_FORWARD);
         }
     }
 
@@ -4560,7 +4560,7 @@ public class MissionsFragment extends Fragment
         mSelectedParentId = id;
         mLastParentMissionDescription = "";
         mNavigationPositions.clear();
-        loadMissions(1);
+        loadMissions(NAV_FORWARD);
     }
 
     public String getSelectedSkill() {
