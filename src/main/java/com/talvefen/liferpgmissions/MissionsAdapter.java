@@ -1198,15 +1198,15 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                         startScratchpadActivity(mission.getId());
                         return true;
                     case R.id.reschedule_next_rep:
-                        mainActivity.rescheduleMission(mission, 5, 0,
+                        mainActivity.rescheduleMission(mission, MissionsFragment.NEXT_REP, 0,
                                 mContext.getString(R.string.moved_to_next_rep));
                         return true;
                     case R.id.reschedule_one_week:
-                        mainActivity.rescheduleMission(mission, 2, 1,
+                        mainActivity.rescheduleMission(mission, MissionsFragment.WEEKS, 1,
                                 mContext.getString(R.string.moved_to_next_week));
                         return true;
                     case R.id.reschedule_one_month:
-                        mainActivity.rescheduleMission(mission, 3, 1,
+                        mainActivity.rescheduleMission(mission, MissionsFragment.MONTHS, 1,
                                 mContext.getString(R.string.moved_to_next_month));
                         return true;
                     case R.id.reschedule_set_date:
@@ -1260,11 +1260,11 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                         timePickerDialog.show(mainActivity.getSupportFragmentManager(), "setTimePicker");
                         return true;
                     case R.id.reschedule_today:
-                        mainActivity.rescheduleMission(mission, 1, 0,
+                        mainActivity.rescheduleMission(mission, MissionsFragment.DAYS, 0,
                                 mContext.getString(R.string.moved_to_today));
                         return true;
                     case R.id.reschedule_tomorrow:
-                        mainActivity.rescheduleMission(mission, 1, 1,
+                        mainActivity.rescheduleMission(mission, MissionsFragment.DAYS, 1,
                                 mContext.getString(R.string.moved_to_tomorrow));
                         return true;
                     case R.id.reschedule_remove_date:

@@ -728,22 +728,22 @@ public class MissionsFragment extends Fragment
 
                                 switch (item.getItemId()) {
                                     case R.id.reschedule_remove_date:
-                                        rescheduleMissions(selectedMissions, 1, -1);
+                                        rescheduleMissions(selectedMissions, DAYS, -1);
                                         return false;
                                     case R.id.reschedule_today:
-                                        rescheduleMissions(selectedMissions, 1, 0);
+                                        rescheduleMissions(selectedMissions, DAYS, 0);
                                         return true;
                                     case R.id.reschedule_tomorrow:
-                                        rescheduleMissions(selectedMissions, 1, 1);
+                                        rescheduleMissions(selectedMissions, DAYS, 1);
                                         return true;
                                     case R.id.reschedule_next_rep:
-                                        rescheduleMissions(selectedMissions, 5, 0);
+                                        rescheduleMissions(selectedMissions, NEXT_REP, 0);
                                         return true;
                                     case R.id.reschedule_one_week:
-                                        rescheduleMissions(selectedMissions, 2, 1);
+                                        rescheduleMissions(selectedMissions, WEEKS, 1);
                                         return true;
                                     case R.id.reschedule_one_month:
-                                        rescheduleMissions(selectedMissions, 3, 1);
+                                        rescheduleMissions(selectedMissions, MONTHS, 1);
                                         return true;
 
                                     case R.id.reschedule_set_date:
@@ -3669,19 +3669,19 @@ public class MissionsFragment extends Fragment
         final long originalTime = missionToReschedule.getTimeDue();
         DateTime rescheduledDateTime = new DateTime().withTimeAtStartOfDay();
         switch (rescheduleOption) {
-            case 1:
+            case DAYS:
                 rescheduledDateTime = rescheduledDateTime.plusDays(reschedule);
                 break;
-            case 2:
+            case WEEKS:
                 rescheduledDateTime = rescheduledDateTime.plusWeeks(reschedule);
                 break;
-            case 3:
+            case MONTHS:
                 rescheduledDateTime = rescheduledDateTime.plusMonths(reschedule);
                 break;
-            case 4:
+            case YEARS:
                 rescheduledDateTime = rescheduledDateTime.plusYears(reschedule);
                 break;
-            case 5:
+            case NEXT_REP:
                 rescheduledDateTime = new DateTime(calculateNextMissionRepetition(missionToReschedule));
                 break;
         }
@@ -3850,19 +3850,19 @@ public class MissionsFragment extends Fragment
         DateTime rescheduledDateTime = new DateTime().withTimeAtStartOfDay();
 
         switch (rescheduleOption) {
-            case 1:
+            case DAYS:
                 rescheduledDateTime = rescheduledDateTime.plusDays(reschedule);
                 break;
-            case 2:
+            case WEEKS:
                 rescheduledDateTime = rescheduledDateTime.plusWeeks(reschedule);
                 break;
-            case 3:
+            case MONTHS:
                 rescheduledDateTime = rescheduledDateTime.plusMonths(reschedule);
                 break;
-            case 4:
+            case YEARS:
                 rescheduledDateTime = rescheduledDateTime.plusYears(reschedule);
                 break;
-            case 5:
+            case NEXT_REP:
                 rescheduledDateTime = new DateTime(calculateNextMissionRepetition(missionToReschedule));
                 break;
         }
@@ -4145,7 +4145,7 @@ public class MissionsFragment extends Fragment
                 findPositionById(currentMission.getId());
                 // Hourly missions moved to their next repetition only animate when the new time
                 // falls after today, matching the single-mission method.
-                if (!currentMission.getContinuity().equals("Hourly") || rescheduleBy != 5) {
+                if (!currentMission.getContinuity().equals("Hourly") || rescheduleBy != NEXT_REP) {
                     batchAnimateRow(selectedMissions.get(k),
                             selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? 1 : 2);
                 } else if (rescheduledTimes[k] > new DateTime().withTimeAtStartOfDay().plusDays(1).getMillis()) {

@@ -1240,19 +1240,19 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 						mainActivity.jumpToPlan(mission);
 						break;
 					case R.id.reschedule_one_week:
-						mainActivity.rescheduleMission(mission, 2, 1, mContext.getString(R.string.moved_to_next_week));
+						mainActivity.rescheduleMission(mission, MissionsFragment.WEEKS, 1, mContext.getString(R.string.moved_to_next_week));
 						break;
 					case R.id.reschedule_one_month:
-						mainActivity.rescheduleMission(mission, 3, 1, mContext.getString(R.string.moved_to_next_month));
+						mainActivity.rescheduleMission(mission, MissionsFragment.MONTHS, 1, mContext.getString(R.string.moved_to_next_month));
 						break;
 					case R.id.reschedule_next_rep:
-						mainActivity.rescheduleMission(mission, 5, 0, mContext.getString(R.string.moved_to_next_rep));
+						mainActivity.rescheduleMission(mission, MissionsFragment.NEXT_REP, 0, mContext.getString(R.string.moved_to_next_rep));
 						break;
 					case R.id.reschedule_today:
-						mainActivity.rescheduleMission(mission, 1, 0, mContext.getString(R.string.moved_to_today));
+						mainActivity.rescheduleMission(mission, MissionsFragment.DAYS, 0, mContext.getString(R.string.moved_to_today));
 						break;
 					case R.id.reschedule_tomorrow:
-						mainActivity.rescheduleMission(mission, 1, 1, mContext.getString(R.string.moved_to_tomorrow));
+						mainActivity.rescheduleMission(mission, MissionsFragment.DAYS, 1, mContext.getString(R.string.moved_to_tomorrow));
 						break;
 					case R.id.reschedule_remove_date:
 						mainActivity.rescheduleMission(mission, 0L, mContext.getString(R.string.removed_due_date));
