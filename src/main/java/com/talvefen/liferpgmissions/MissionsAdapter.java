@@ -1177,10 +1177,10 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                         mainActivity.duplicateMission(mission.getId());
                         break;
                     case R.id.action_move_mission_to_bottom:
-                        mainActivity.repositionMission(position, 2);
+                        mainActivity.repositionMission(position, MissionsFragment.SEND_TO_BOTTOM);
                         return true;
                     case R.id.action_move_mission_to_top:
-                        mainActivity.repositionMission(position, 1);
+                        mainActivity.repositionMission(position, MissionsFragment.SEND_TO_TOP);
                         return true;
                     case R.id.action_mission_jump_to_plan:
                         mainActivity.jumpToPlan(mission);

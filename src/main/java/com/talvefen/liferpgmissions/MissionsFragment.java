@@ -4904,14 +4904,14 @@ public class MissionsFragment extends Fragment
 
         switch (action) {
 
-            case 1: { // Move to top
+            case SEND_TO_TOP: { // Move to top
 
                 target = mMissions.get(0);
                 mMissions.add(0, temp);
                 break;
             }
 
-            case 2: { // Move to bottom
+            case SEND_TO_BOTTOM: { // Move to bottom
 
                 // Equals the new last index, since the list is one shorter after the removal.
                 adapterPosition = mMissions.size();

@@ -1175,10 +1175,10 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 						popupMenu.setOnDismissListener(null);
 						return false;
 					case R.id.action_move_mission_to_top:
-						mainActivity.repositionMission(position, 1);
+						mainActivity.repositionMission(position, MissionsFragment.SEND_TO_TOP);
 						break;
 					case R.id.action_move_mission_to_bottom:
-						mainActivity.repositionMission(position, 2);
+						mainActivity.repositionMission(position, MissionsFragment.SEND_TO_BOTTOM);
 						break;
 					case R.id.action_mission_complete:
 						mainActivity.completeMission(mission);
