@@ -3462,7 +3462,7 @@ public class MissionsFragment extends Fragment
      */
     public void animateRow(Mission mission, int direction) {
         int position = findPositionById(mission.getId());
-        mMissionsRecyclerView.setItemAnimator((direction == 1) ? mSlideOutRightAnimator : mSlideOutLeftAnimator);
+        mMissionsRecyclerView.setItemAnimator((direction == ANIMATE_RIGHT) ? mSlideOutRightAnimator : mSlideOutLeftAnimator);
         mMissions.remove(position);
         mRecyclerViewMissionsAdapter.notifyItemRemoved(position);
         mMissionsRecyclerView.postDelayed(new Runnable() {
@@ -3480,7 +3480,7 @@ public class MissionsFragment extends Fragment
      */
     public void batchAnimateRow(Mission mission, int direction) {
         int position = findPositionById(mission.getId());
-        mMissionsRecyclerView.setItemAnimator((direction == 1) ? mSlideOutRightAnimator : mSlideOutLeftAnimator);
+        mMissionsRecyclerView.setItemAnimator((direction == ANIMATE_RIGHT) ? mSlideOutRightAnimator : mSlideOutLeftAnimator);
         mMissions.remove(position);
         mRecyclerViewMissionsAdapter.notifyItemRemoved(position);
     }
@@ -3517,7 +3517,7 @@ public class MissionsFragment extends Fragment
         if (((mTabNumber == 4 || mTabNumber == 5) && mSelectedParentId == 0)
                 || (mTabNumber == 3
                 && (missionToReschedule.getTimeDue() == 0 || missionToReschedule.getTimeDue() >= millisMidnightToday))) {
-            animateRow(missionToReschedule, (missionToReschedule.getTimeDue() > originalTimeDue) ? 1 : 2);
+            animateRow(missionToReschedule, (missionToReschedule.getTimeDue() > originalTimeDue) ? ANIMATE_RIGHT : ANIMATE_LEFT);
         }
         boolean finalIsDueAtSpecificTime = isDueAtSpecificTime;
         Observable.create(new Observable.OnSubscribe<ArrayList<Reminder>>() {
@@ -3710,11 +3710,11 @@ public class MissionsFragment extends Fragment
                 if (missionToReschedule.getTimeDue() > new DateTime().withTimeAtStartOfDay().plusDays(1).getMillis()) {
                     // Direction 1 means the mission moved later and 2 means earlier or unchanged.
                     animateRow(missionToReschedule,
-                            (missionToReschedule.getTimeDue() > originalTime) ? 1 : 2);
+                            (missionToReschedule.getTimeDue() > originalTime) ? ANIMATE_RIGHT : ANIMATE_LEFT);
                 }
             } else {
                 animateRow(missionToReschedule,
-                        (missionToReschedule.getTimeDue() > originalTime) ? 1 : 2);
+                        (missionToReschedule.getTimeDue() > originalTime) ? ANIMATE_RIGHT : ANIMATE_LEFT);
             }
         }
 
@@ -3993,7 +3993,7 @@ public class MissionsFragment extends Fragment
                             // and 2 for earlier or unchanged.
                             for (int k = 0; k < selectedMissions.size(); k++) {
                                 batchAnimateRow(selectedMissions.get(k),
-                                        selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? 1 : 2);
+                                        selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? ANIMATE_RIGHT : ANIMATE_LEFT);
                             }
 
                             mMissionsRecyclerView.postDelayed
@@ -4147,10 +4147,10 @@ public class MissionsFragment extends Fragment
                 // falls after today, matching the single-mission method.
                 if (!currentMission.getContinuity().equals("Hourly") || rescheduleBy != NEXT_REP) {
                     batchAnimateRow(selectedMissions.get(k),
-                            selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? 1 : 2);
+                            selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? ANIMATE_RIGHT : ANIMATE_LEFT);
                 } else if (rescheduledTimes[k] > new DateTime().withTimeAtStartOfDay().plusDays(1).getMillis()) {
                     batchAnimateRow(selectedMissions.get(k),
-                            selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? 1 : 2);
+                            selectedMissions.get(k).getTimeDue() > originalMissionDueDates[k] ? ANIMATE_RIGHT : ANIMATE_LEFT);
                 }
             }
 
