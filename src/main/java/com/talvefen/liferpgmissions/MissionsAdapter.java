@@ -1037,7 +1037,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
         popupMenu.inflate(R.menu.actions_missions);
         Menu menu = popupMenu.getMenu();
         // Tab 0 hides 'Jump to plan'; every other tab shows it.
-        if (mTabNumber == 0) {
+        if (mTabNumber == MissionsFragment.TAB_PLAN) {
             // Don't show the 'Jump to plan' action
             menu.findItem(R.id.action_mission_jump_to_plan).setVisible(false);
         } else {
@@ -1047,8 +1047,8 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
         // 'Reschedule today' is hidden on tab 4 or when the mission is already due today.
         // Otherwise, 'Reschedule tomorrow' is hidden on tab 5 or when the mission is due in
         // exactly one day.
-        if (mTabNumber != 4 && !mission.isDueToday()) {
-            if (mTabNumber != 5 && mission.daysUntilDue() != 1) {
+        if (mTabNumber != MissionsFragment.TAB_TODAY && !mission.isDueToday()) {
+            if (mTabNumber != MissionsFragment.TAB_TOMORROW && mission.daysUntilDue() != 1) {
 
             } else {
                 // Don't show the 'Reschedule -> tomorrow' action

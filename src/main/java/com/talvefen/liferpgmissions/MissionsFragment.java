@@ -374,7 +374,7 @@ public class MissionsFragment extends Fragment
 
         // Without arguments the tab number falls back to 1, which is TAB_ALL, so it also gets the
         // created-date sort below.
-        mTabNumber = getArguments() != null ? getArguments().getInt("num") : 1;
+        mTabNumber = getArguments() != null ? getArguments().getInt("num") : TAB_ALL;
         // An unknown tab number matches no case and leaves every filter off, the same as TAB_PLAN.
         // Only TAB_ALL presets mSortOption; the other tabs leave it as it was.
         switch (mTabNumber) {
@@ -675,10 +675,10 @@ public class MissionsFragment extends Fragment
                                 inflater.inflate(R.menu.actions_multi, menu);
                                 //If current tab is Today, do not show "Today" option in context menu
                                 MenuItem todayItem = menu.findItem(R.id.reschedule_today);
-                                todayItem.setVisible(mTabNumber != 4);
+                                todayItem.setVisible(mTabNumber != TAB_TODAY);
                                 //If current tab is tomorrow, do not show "Tomorrow" option in context menu
                                 MenuItem tomorrowItem = menu.findItem(R.id.reschedule_tomorrow);
-                                tomorrowItem.setVisible(mTabNumber != 5);
+                                tomorrowItem.setVisible(mTabNumber != TAB_TOMORROW);
 
                                 //Stop mission energy sorted list from resorting while moving missions using context menu
                                 if (mIsEnergyBarEnabled && mIsEnergySortingEnabled) {
@@ -834,7 +834,7 @@ public class MissionsFragment extends Fragment
 
             if (sortOption == null) {
                 //Default to priority, except time created for tab 1 (All missions)
-                mSortOption = mTabNumber == 1 ? "timeCreated" : "priority"; //Set default sortOption
+                mSortOption = mTabNumber == TAB_ALL ? "timeCreated" : "priority"; //Set default sortOption
                 saveSortOption();
             } else {
                 mSortOption = sortOption;
@@ -879,7 +879,7 @@ public class MissionsFragment extends Fragment
             int progessLayoutTopPadding = getResources().getDimensionPixelSize(R.dimen.view_today_completion_progress_bar_top_padding);
             mParentMissionProgressLayout.setPadding(0, progessLayoutTopPadding, 0, 0);
         } else {
-            if (mTabNumber == 4) {
+            if (mTabNumber == TAB_TODAY) {
                 if (mSelectedParentId > 0) {
                     mParentMissionProgressLayout.setPadding(0, 0, 0, 0);
                 }
@@ -1253,9 +1253,9 @@ public class MissionsFragment extends Fragment
 
             // Tabs 2 and 3 hide the completed view. Tab 2 also hides sorting by last worked on and
             // by manual order.
-            if (mTabNumber == 2 || mTabNumber == 3) {
+            if (mTabNumber == TAB_NEXT || mTabNumber == TAB_OVERDUE) {
                 mShowCompletedMenuItem.setVisible(false);
-                if (mTabNumber == 2) {
+                if (mTabNumber == TAB_NEXT) {
                     menu.findItem(R.id.action_sort_by_last_worked_on).setVisible(false);
                     menu.findItem(R.id.action_sort_by_manual_order).setVisible(false);
                 }
@@ -1316,7 +1316,7 @@ public class MissionsFragment extends Fragment
                     Log.e(TAG, "SearchView expanded");
                     // Saves a copy of the full list when search opens. It is given back to the
                     // adapter when the search view loses focus. Tab 2 skips both steps.
-                    if (mTabNumber != 2) {
+                    if (mTabNumber != TAB_NEXT) {
                         mFilterArrayList = new ArrayList<>(mMissions);
                         mRecyclerViewMissionsAdapter.updateAllMissions(mMissions);
                     }
@@ -1375,7 +1375,7 @@ public class MissionsFragment extends Fragment
                         Log.e(TAG, "SearchView lost focus");
                         mSearchViewHasFocus = false;
 
-                        if (mTabNumber != 2) {
+                        if (mTabNumber != TAB_NEXT) {
                             mRecyclerViewMissionsAdapter.updateAllMissions(mFilterArrayList);
                         }
 
@@ -1394,20 +1394,20 @@ public class MissionsFragment extends Fragment
             String searchViewHint = "";
             // Tab numbers outside 0 to 4 leave the hint empty.
             switch (mTabNumber) {
-                case 0:
-                    searchViewHint = MainActivity.TAB_TITLES[0];
+                case TAB_PLAN:
+                    searchViewHint = MainActivity.TAB_TITLES[TAB_PLAN];
                     break;
-                case 1:
-                    searchViewHint = MainActivity.TAB_TITLES[1];
+                case TAB_ALL:
+                    searchViewHint = MainActivity.TAB_TITLES[TAB_ALL];
                     break;
-                case 2:
-                    searchViewHint = MainActivity.TAB_TITLES[2];
+                case TAB_NEXT:
+                    searchViewHint = MainActivity.TAB_TITLES[TAB_NEXT];
                     break;
-                case 3:
-                    searchViewHint = MainActivity.TAB_TITLES[3];
+                case TAB_OVERDUE:
+                    searchViewHint = MainActivity.TAB_TITLES[TAB_OVERDUE];
                     break;
-                case 4:
-                    searchViewHint = MainActivity.TAB_TITLES[4];
+                case TAB_TODAY:
+                    searchViewHint = MainActivity.TAB_TITLES[TAB_TODAY];
                     break;
             }
             mSearchView.setQueryHint(searchViewHint);
@@ -1428,16 +1428,16 @@ public class MissionsFragment extends Fragment
                 mMissionsLoaded = false;
 
                 switch (mTabNumber) {
-                    case 5:
+                    case TAB_TOMORROW:
                         // The day filters for tabs 3, 4 and 5 apply only at top level. Once a
                         // parent is selected they switch off, so all of that parent's descendants
                         // show regardless of due date.
                         mViewTomorrowFilter = mSelectedParentId <= 0;
                         break;
-                    case 3:
+                    case TAB_OVERDUE:
                         mViewOverdueFilter = mSelectedParentId <= 0;
                         break;
-                    case 4:
+                    case TAB_TODAY:
                         mViewDueTodayFilter = mSelectedParentId <= 0;
                         break;
                 }
@@ -1457,7 +1457,7 @@ public class MissionsFragment extends Fragment
                 // The user's sort option is saved here and restored after calculateNextMissions,
                 // so the override never outlives this load.
                 final String savedSortOption = mSortOption;
-                if (mTabNumber == 2) {
+                if (mTabNumber == TAB_NEXT) {
                     mSortOption = "priority";
 
                     if (mIsEnergyBarEnabled && mIsEnergySortingEnabled) {
@@ -1542,7 +1542,7 @@ public class MissionsFragment extends Fragment
                                     // On tabs 4 and 5, missions due at a specific time come before
                                     // those without one. Within each group the latest due time
                                     // comes first.
-                                    if (mTabNumber == 4 || mTabNumber == 5) {
+                                    if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) {
                                         if (t1.isDueAtSpecificTime()) {
                                             if (t2.isDueAtSpecificTime()) {
                                                 return t2.getTimeDue().compareTo(t1.getTimeDue());
@@ -1583,7 +1583,7 @@ public class MissionsFragment extends Fragment
                                     // Mirrors dueDate but earliest first, still keeping timed
                                     // missions first on tabs 4 and 5 and undated missions last
                                     // elsewhere.
-                                    if (mTabNumber == 4 || mTabNumber == 5) {
+                                    if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) {
                                         if (t1.isDueAtSpecificTime()) {
                                             if (t2.isDueAtSpecificTime()) {
                                                 return t1.getTimeDue().compareTo(t2.getTimeDue());
@@ -1680,7 +1680,7 @@ public class MissionsFragment extends Fragment
                     });
                 }
 
-                if (mTabNumber == 2) {
+                if (mTabNumber == TAB_NEXT) {
                     // The next missions are chosen from the priority-sorted list.
                     missions = calculateNextMissions(missions);
                     mSortOption = savedSortOption;
@@ -1788,7 +1788,7 @@ public class MissionsFragment extends Fragment
      * priority records the result in every case.
      */
     private void updatePrioritiesForPlanView(ArrayList<Mission> missions) {
-        if (mTabNumber == 0) {
+        if (mTabNumber == TAB_PLAN) {
             for (Mission mission : missions) {
                 if (mission.getTimeDue() > 0) {
                     int daysUntilDue = mission.daysUntilDue();
@@ -1828,7 +1828,7 @@ public class MissionsFragment extends Fragment
                 mMissionsLoaded = true;
                 //On tabs 2 and 3, show the show completed menu item
                 //only while a parent mission is selected
-                if (mTabNumber == 2 || mTabNumber == 3) {
+                if (mTabNumber == TAB_NEXT || mTabNumber == TAB_OVERDUE) {
                     // The menu may not be inflated yet, so the item can be null.
                     if (mShowCompletedMenuItem != null) {
                         mShowCompletedMenuItem.setVisible(mSelectedParentId > 0);
@@ -1910,7 +1910,7 @@ public class MissionsFragment extends Fragment
                 mFilterArrayList = new ArrayList<>(missions);
 
                 //For tab 0, do not show the ancestor path
-                if (mTabNumber == 0) {
+                if (mTabNumber == TAB_PLAN) {
                     mRecyclerViewMissionsAdapter.mShowAncestorPath = false;
                 } else {
                     if (mSelectedParentId == 0) {
@@ -1924,7 +1924,7 @@ public class MissionsFragment extends Fragment
 
                 //For tabs 4 and 5, do not show the due date
                 //when showing top level missions
-                if (mTabNumber == 4 || mTabNumber == 5) {
+                if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) {
                     if (mSelectedParentId == 0) {
                         mRecyclerViewMissionsAdapter.mShowDueDate = false;
                     } else {
@@ -2594,7 +2594,7 @@ public class MissionsFragment extends Fragment
                 Mission selectedMission = mDatabaseAdapter.getMission(mSelectedParentId);
 
                 // Move up to its own parent in Plan view, otherwise to the top level
-                if (selectedMission != null && selectedMission.getParentId() > 0 && mTabNumber == 0) {
+                if (selectedMission != null && selectedMission.getParentId() > 0 && mTabNumber == TAB_PLAN) {
                     mSelectedParentId = selectedMission.getParentId();
                 } else {
                     mSelectedParentId = 0;
@@ -2666,7 +2666,7 @@ public class MissionsFragment extends Fragment
 
             // Update sort option accordingly
             String currentSortOption;
-            if (mTabNumber != 1) {
+            if (mTabNumber != TAB_ALL) {
                 currentSortOption = "priority";
             } else {
                 currentSortOption = "timeCreated";
@@ -2758,7 +2758,7 @@ public class MissionsFragment extends Fragment
 
                     // Update sort option
                     String currentSortOption;
-                    if (mTabNumber != 1) {
+                    if (mTabNumber != TAB_ALL) {
                         currentSortOption = "priority";
                     } else {
                         currentSortOption = "timeCreated";
@@ -3057,7 +3057,7 @@ public class MissionsFragment extends Fragment
                     case "dueDate":
                         // On the Today and Tomorrow tabs, missions due at a specific time come
                         // before those that are not, then latest due first within each group.
-                        if (mTabNumber == 4 || mTabNumber == 5) {
+                        if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) {
                             if (mission1.isDueAtSpecificTime()) {
                                 if (mission2.isDueAtSpecificTime()) {
                                     return mission2.getTimeDue().compareTo(
@@ -3097,7 +3097,7 @@ public class MissionsFragment extends Fragment
                     // Same grouping as dueDate but earliest first. Example outside tabs 4 and 5:
                     // due values 0, 500 and 200 sort as 200, 500, 0.
                     case "dueDateEarlier":
-                        if (mTabNumber == 4 || mTabNumber == 5) {
+                        if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) {
                             if (mission1.isDueAtSpecificTime()) {
                                 if (mission2.isDueAtSpecificTime()) {
                                     return mission1.getTimeDue().compareTo(
@@ -3395,7 +3395,7 @@ public class MissionsFragment extends Fragment
                 }, 500);
             }
             // Tab 2 is the "Next" tab
-            if (resultCode == 2 || (mTabNumber == 2 && mSelectedParentId == 0)) {
+            if (resultCode == 2 || (mTabNumber == TAB_NEXT && mSelectedParentId == 0)) {
                 mRecyclerViewMissionsAdapter.setExpandedRow(-1);
                 if (mActionMode != null) {
                     mActionMode.finish();
@@ -3514,8 +3514,8 @@ public class MissionsFragment extends Fragment
         missionToReschedule.setTimeUpdated(System.currentTimeMillis());
         long millisMidnightToday = new DateTime().withTimeAtStartOfDay().getMillis();
         // Tabs: 3 = Overdue, 4 = Today, 5 = Tomorrow
-        if (((mTabNumber == 4 || mTabNumber == 5) && mSelectedParentId == 0)
-                || (mTabNumber == 3
+        if (((mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) && mSelectedParentId == 0)
+                || (mTabNumber == TAB_OVERDUE
                 && (missionToReschedule.getTimeDue() == 0 || missionToReschedule.getTimeDue() >= millisMidnightToday))) {
             animateRow(missionToReschedule, (missionToReschedule.getTimeDue() > originalTimeDue) ? ANIMATE_RIGHT : ANIMATE_LEFT);
         }
@@ -3548,14 +3548,14 @@ public class MissionsFragment extends Fragment
                     @Override
                     public void onNext(final ArrayList<Reminder> reminders) {
                         // Tabs: 0 = Plan, 1 = All, 3 = Overdue, 4 = Today, 5 = Tomorrow
-                        if (mTabNumber == 0 || mTabNumber == 1
-                                || (mTabNumber == 3
+                        if (mTabNumber == TAB_PLAN || mTabNumber == TAB_ALL
+                                || (mTabNumber == TAB_OVERDUE
                                 && missionToReschedule.getTimeDue() != 0 && missionToReschedule.getTimeDue() < millisMidnightToday)) {
                             updatePrioritiesForPlanView(mMissions);
                             sortList(mSortOption, null);
                             reloadAllTabsExceptCurrent();
-                        } else if (mTabNumber == 4 || mTabNumber == 5
-                                || (mTabNumber == 3 && missionToReschedule.getTimeDue() == 0)
+                        } else if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW
+                                || (mTabNumber == TAB_OVERDUE && missionToReschedule.getTimeDue() == 0)
                                 || missionToReschedule.getTimeDue() >= millisMidnightToday) {
                             // The row was already animated out here, so only the other tabs are
                             // reloaded, after a short delay.
@@ -3703,8 +3703,8 @@ public class MissionsFragment extends Fragment
         final long startOfDay = new DateTime().withTimeAtStartOfDay().getMillis();
         // Rows only animate where the moved mission will drop out of the visible list. That means
         // tabs 4 and 5 at the top level, or tab 3 when the new due time is today or later.
-        if (((mTabNumber == 4 || mTabNumber == 5) && mSelectedParentId == 0)
-                || (mTabNumber == 3 && missionToReschedule.getTimeDue() >= startOfDay)) {
+        if (((mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW) && mSelectedParentId == 0)
+                || (mTabNumber == TAB_OVERDUE && missionToReschedule.getTimeDue() >= startOfDay)) {
             if (missionToReschedule.getContinuity().equals("Hourly") && rescheduleOption == 5) {
                 // hourly missions only animate when their next due time is after today
                 if (missionToReschedule.getTimeDue() > new DateTime().withTimeAtStartOfDay().plusDays(1).getMillis()) {
@@ -3758,15 +3758,15 @@ public class MissionsFragment extends Fragment
                         // so a new date of tomorrow reads as one day away at any hour.
                         p.setReference(new LocalDate().toDate());
 
-                        if (mTabNumber == 0 || mTabNumber == 1 ||
-                                (mTabNumber == 3 && missionToReschedule.getTimeDue() < startOfDay)) {
+                        if (mTabNumber == TAB_PLAN || mTabNumber == TAB_ALL ||
+                                (mTabNumber == TAB_OVERDUE && missionToReschedule.getTimeDue() < startOfDay)) {
                             // These tabs keep the mission in place, so the current list is only
                             // re-prioritised and re-sorted.
                             updatePrioritiesForPlanView(mMissions);
                             sortList(mSortOption, null);
                             reloadAllTabsExceptCurrent();
-                        } else if (mTabNumber == 4 || mTabNumber == 5
-                                || (mTabNumber == 3 && missionToReschedule.getTimeDue() >= startOfDay)) {
+                        } else if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW
+                                || (mTabNumber == TAB_OVERDUE && missionToReschedule.getTimeDue() >= startOfDay)) {
                             // Waits 500 ms so the row animation can finish before the other tabs
                             // reload.
                             mMissionsRecyclerView.postDelayed
@@ -3929,7 +3929,7 @@ public class MissionsFragment extends Fragment
      */
     public void showSetDateDialog(final ArrayList<Mission> selectedMissions) {
         Calendar now = Calendar.getInstance();
-        if (mTabNumber == 5) {
+        if (mTabNumber == TAB_TOMORROW) {
             now.add(Calendar.DAY_OF_YEAR, 1);
         }
 
@@ -3980,14 +3980,14 @@ public class MissionsFragment extends Fragment
                             mDatabaseAdapter.editMission(mission);
                         }
 
-                        if (mTabNumber == 0 || mTabNumber == 1 ||
-                                (mTabNumber == 3 && chosenDate < new DateTime()
+                        if (mTabNumber == TAB_PLAN || mTabNumber == TAB_ALL ||
+                                (mTabNumber == TAB_OVERDUE && chosenDate < new DateTime()
                                         .withTimeAtStartOfDay().getMillis())) {
                             updatePrioritiesForPlanView(mMissions);
                             sortList(mSortOption, null);
                             reloadAllTabsExceptCurrent();
-                        } else if (mTabNumber == 4 || mTabNumber == 5
-                                || (mTabNumber == 3 && chosenDate >= new DateTime()
+                        } else if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW
+                                || (mTabNumber == TAB_OVERDUE && chosenDate >= new DateTime()
                                 .withTimeAtStartOfDay().getMillis())) {
                             // Each row animates in the direction of its own change, 1 for later
                             // and 2 for earlier or unchanged.
@@ -4131,14 +4131,14 @@ public class MissionsFragment extends Fragment
             }
         }
 
-        if (mTabNumber == 0 || mTabNumber == 1 ||
-                (mTabNumber == 3 && latestRescheduledTime != 0
+        if (mTabNumber == TAB_PLAN || mTabNumber == TAB_ALL ||
+                (mTabNumber == TAB_OVERDUE && latestRescheduledTime != 0
                         && latestRescheduledTime < new DateTime().withTimeAtStartOfDay().getMillis())) {
             updatePrioritiesForPlanView(mMissions);
             sortList(mSortOption, null);
             reloadAllTabsExceptCurrent();
-        } else if (mTabNumber == 4 || mTabNumber == 5 ||
-                (mTabNumber == 3 && latestRescheduledTime == 0)
+        } else if (mTabNumber == TAB_TODAY || mTabNumber == TAB_TOMORROW ||
+                (mTabNumber == TAB_OVERDUE && latestRescheduledTime == 0)
                 || latestRescheduledTime >= new DateTime().withTimeAtStartOfDay().getMillis()) {
             for (int k = 0; k < selectedMissions.size(); k++) {
                 Mission currentMission = selectedMissions.get(k);
@@ -4821,7 +4821,7 @@ public class MissionsFragment extends Fragment
 
                 // Tab 2 is fully reloaded. On other tabs the current list is re-sorted in place,
                 // keeping its scroll position.
-                if (mTabNumber == 2) {
+                if (mTabNumber == TAB_NEXT) {
 
                     reloadAllTabs();
 

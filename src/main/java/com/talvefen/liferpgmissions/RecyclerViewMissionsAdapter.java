@@ -1085,7 +1085,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 		Menu menu = popupMenu.getMenu();
 
 		// Tab numbers are compared as they stand. Tab 0 hides the jump-to-plan action.
-		if (mTabNumber == 0) {
+		if (mTabNumber == MissionsFragment.TAB_PLAN) {
 			menu.findItem(R.id.action_mission_jump_to_plan).setVisible(false);
 		} else {
 			menu.findItem(R.id.action_mission_jump_to_plan).setVisible(true);
@@ -1097,9 +1097,9 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 		}
 
 		// Hide the reschedule option for the day the mission is already due on
-		if ((mTabNumber == 4 || mission.isDueToday()) && !hasParent) {
+		if ((mTabNumber == MissionsFragment.TAB_TODAY || mission.isDueToday()) && !hasParent) {
 			menu.findItem(R.id.reschedule_today).setVisible(false);
-		} else if ((mTabNumber == 5 || mission.daysUntilDue() == 1) && !hasParent) {
+		} else if ((mTabNumber == MissionsFragment.TAB_TOMORROW || mission.daysUntilDue() == 1) && !hasParent) {
 			menu.findItem(R.id.reschedule_tomorrow).setVisible(false);
 		}
 
