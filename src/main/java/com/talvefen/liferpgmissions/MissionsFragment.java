@@ -3324,7 +3324,7 @@ public class MissionsFragment extends Fragment
         if (location != null) {
             intent.putExtra("location", location);
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MissionEditActivity.REQUEST_EDIT_MISSION);
         overrideTransition();
     }
 
@@ -3352,7 +3352,7 @@ public class MissionsFragment extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Result code 2: the mission was completed in the editor
-        if (requestCode == 1 && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
+        if (requestCode == MissionEditActivity.REQUEST_EDIT_MISSION && (resultCode == Activity.RESULT_OK || resultCode == 2)) {
             Log.e(TAG, "onActivityResult: SearchView has focus: " + mSearchViewHasFocus);
             Log.e(TAG, "onActivityResult: SearchView expanded: " + mIsSearchViewExpanded);
             Log.e(TAG, "Mission Edited");
@@ -3435,7 +3435,7 @@ public class MissionsFragment extends Fragment
         } else if (mViewTomorrowFilter) {
             intent.putExtra("viewingDueTomorrow", true);
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MissionEditActivity.REQUEST_EDIT_MISSION);
         overrideTransition();
     }
 
@@ -4525,7 +4525,7 @@ public class MissionsFragment extends Fragment
         if (mViewDueTodayFilter) {
             intent.putExtra("viewingDueToday", true);
         }
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, MissionEditActivity.REQUEST_EDIT_MISSION);
         overrideTransition();
     }
 

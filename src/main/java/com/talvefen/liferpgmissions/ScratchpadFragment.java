@@ -276,7 +276,7 @@ public class ScratchpadFragment extends Fragment {
     {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1: a note was promoted to a mission
-        if ((requestCode == 1 &&
+        if ((requestCode == MissionEditActivity.REQUEST_EDIT_MISSION &&
                 (resultCode == Activity.RESULT_OK || resultCode == 2))) {
             Toast toast = Toast.makeText(
                     getActivity(),
@@ -496,7 +496,7 @@ public class ScratchpadFragment extends Fragment {
                                 mItems.get(position).toString());
                         startActivityForResult(
                                 intent,
-                                1);
+                                MissionEditActivity.REQUEST_EDIT_MISSION);
                         break;
                     default:
                         break;

@@ -325,7 +325,7 @@ public class SkillNotesEditorFragment extends Fragment {
 		switch (requestCode) {
 			// Request code 1 matches the promote-to-mission launch below. Both RESULT_OK and 2
 			// count as a mission added.
-			case 1:
+			case MissionEditActivity.REQUEST_EDIT_MISSION:
 				switch (resultCode) {
 					case Activity.RESULT_OK:
 					case 2:
@@ -616,7 +616,7 @@ public class SkillNotesEditorFragment extends Fragment {
 												intent.putExtra("extra_skill", mSkillKey);
 												// The result comes back in onActivityResult under
 												// request code 1.
-												startActivityForResult(intent, 1);
+												startActivityForResult(intent, MissionEditActivity.REQUEST_EDIT_MISSION);
 												break;
 										}
 									}

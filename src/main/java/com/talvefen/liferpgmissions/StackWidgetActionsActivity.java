@@ -459,7 +459,7 @@ public class StackWidgetActionsActivity extends AppCompatActivity
                                         MissionEditActivity.class);
                                 intent.putExtra("missionId", mMission.getId());
                                 intent.putExtra(REQUEST_WIDGET_UPDATE, true);
-                                startActivityForResult(intent, 1);
+                                startActivityForResult(intent, MissionEditActivity.REQUEST_EDIT_MISSION);
                                 break;
 
                             case OPTION_NOTES:
