@@ -4094,7 +4094,7 @@ public class MissionsFragment extends Fragment
                 .newInstance(selectedIds);
         // Request code 1. The picker reports back through OnParentMissionSelected on this
         // fragment.
-        fragment.setTargetFragment(this, 1);
+        fragment.setTargetFragment(this, BatchEnabledMissionPickerDialogFragment.REQUEST_PARENT_ID);
         fragment.show(getParentFragmentManager(), "batch_move_dialog_fragment");
     }
 
