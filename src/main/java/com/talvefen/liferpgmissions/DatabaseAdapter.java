@@ -2381,10 +2381,7 @@ public class DatabaseAdapter {
 
         // With no missions due today, the float division is 0/0, which is NaN. Math.round(NaN)
         // returns 0, so the result is 0 and nothing is thrown.
-        int percentage = (int) (Math.round(
-                (float) (finishedToday * 100) / missionsTotalToday));
-
-        return percentage;
+        return Math.round((float) (finishedToday * 100) / missionsTotalToday);
     }
 
     /**

@@ -1301,7 +1301,7 @@ public class MissionsAdapter extends ArrayAdapter<Mission> {;
                 int childCount = listView.getChildCount();
                 for (int j = 0; j < childCount; j++) {
                     if (j != clickedPosition) {
-                        View view = (View) listView.getChildAt(j);
+                        View view = listView.getChildAt(j);
                         if (view != null) {
                             view.startAnimation(mFadeIn);
                         }

@@ -2160,8 +2160,7 @@ public class MissionsFragment extends Fragment
                     mMissionListTitleText.setVisibility(View.VISIBLE);
                     // When counts[1] is 0 and counts[0] is 0, the float division gives NaN and
                     // Math.round returns 0, so an empty parent shows 0%.
-                    int progress = (int) Math.round(100 *
-                            (float) counts[0] / (float) counts[1]);
+                    int progress = Math.round(100 * (float) counts[0] / counts[1]);
 
                     String title = mSelectedParentTitle + " (" + counts[0]
                             + "/" + counts[1] + ")";

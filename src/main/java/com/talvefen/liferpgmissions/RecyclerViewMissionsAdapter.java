@@ -204,8 +204,7 @@ public class RecyclerViewMissionsAdapter extends RecyclerView.Adapter<RecyclerVi
 
 		// Integer percentage of completed direct children, rounded: 2 of 3 done gives round(66.67)
 		// = 67. With no children the float division is 0/0 = NaN, which Math.round turns into 0.
-		int percentCompletion = Math.round((float) (totalNumberOfDoneChildren * 100) / (float) totalNumberOfChildren);
-		return percentCompletion;
+		return Math.round((float) (totalNumberOfDoneChildren * 100) / totalNumberOfChildren);
 	}
 
 
