@@ -54,9 +54,7 @@ public class LocaleHelper {
 
         String language = prefs.getString(PREFERENCE_LANGUAGE_CODE, locale.getLanguage());
         String country = prefs.getString(PREFERENCE_COUNTRY_CODE, locale.getCountry());
-        Locale newLocale = new Locale(language, country);
-
-        return newLocale;
+        return new Locale(language, country);
     }
 
     private static void saveLocale(Context context, Locale locale) {

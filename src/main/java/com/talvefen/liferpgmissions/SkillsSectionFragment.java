@@ -545,8 +545,7 @@ public class SkillsSectionFragment extends Fragment implements
         @Override
         public int getCount() {
             // Increase page count by 2 to accommodate the first two tabs - All and Top Stats
-            int pageCount = mSkillCategories.size() + START_PAGE_COUNT;
-            return pageCount;
+            return mSkillCategories.size() + START_PAGE_COUNT;
         }
 
         @Override
@@ -559,8 +558,7 @@ public class SkillsSectionFragment extends Fragment implements
                             : R.string.top_skills_tab_title;
                     return getString(resId);
                 default:
-                    String category = mSkillCategories.get(position - START_PAGE_COUNT).toString();
-                    return category;
+                    return mSkillCategories.get(position - START_PAGE_COUNT).toString();
             }
         }
     }
