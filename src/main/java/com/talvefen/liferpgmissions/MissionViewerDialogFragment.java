@@ -129,7 +129,6 @@ public class MissionViewerDialogFragment extends DialogFragment {
         mListView.setAdapter(mMissionsAdapter);
 
         mMissionsAdapter.notifyDataSetChanged();
-        mMissionPickerDialogView.getViewTreeObserver();
         // After layout, this stretches the window to full height at its current width. It then
         // removes itself so it runs only once.
         mOnGlobalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -63,7 +63,7 @@ import org.ocpsoft.prettytime.PrettyTime;
  * List adapter for mission rows. It also keeps the sorted lookup lists used for the children check
  * and the ancestor path, and builds each row's popup menu.
  */
-public class MissionsAdapter extends ArrayAdapter<Mission> {;
+public class MissionsAdapter extends ArrayAdapter<Mission> {
     /**
      * These are static, so every adapter instance shares them. Each is only a search probe whose
      * parent id is overwritten right before a binary search, so nothing in them needs to survive
