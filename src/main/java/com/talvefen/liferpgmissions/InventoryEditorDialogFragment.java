@@ -278,10 +278,7 @@ public class InventoryEditorDialogFragment extends DialogFragment
                 loadIcon(savedIcon);
             }
             else {
-                mIcon = "";
-                mClearIconImageView.setVisibility(View.GONE);
-                mIconImageView.setImageResource(R.drawable.ic_collections_white_36dp);
-                mIconImageView.setAlpha(.54f);
+                mClearIconImageView.performClick();
             }
         }
 
