@@ -70,6 +70,7 @@ public class RemindersTest {
     }
 
     private Notification remindOfMission(String title, long timeDue, boolean atTime) throws Exception {
+        int shown = shadowOf(mNotificationManager).size();
         mMissionId = mDb.addMission(new Mission(false, 0, title, "Before noon", 2, 2, 1,
                 System.currentTimeMillis(), timeDue, 0, "Once", "", "", 0,
                 0, 0, 40, atTime, true));
@@ -81,8 +82,11 @@ public class RemindersTest {
         // As the platform job service runs a due job.
         JobProxy.Common common = new JobProxy.Common(mApp, new JobCat("RemindersTest"), request.getJobId());
         common.executeJobRequest(common.getPendingRequest(true, true), null);
-        waitFor(() -> shadowOf(mNotificationManager).size() == 1);
-        return shadowOf(mNotificationManager).getAllNotifications().get(0);
+        waitFor(() -> shadowOf(mNotificationManager).size() == shown + 1);
+        for (Notification notification : shadowOf(mNotificationManager).getAllNotifications()) {
+            if (title.equals(notification.extras.getString(Notification.EXTRA_TITLE))) return notification;
+        }
+        throw new AssertionError("no notification for " + title);
     }
 
     @Test
@@ -125,16 +129,8 @@ public class RemindersTest {
     public void theFirstDoneButtonStillCompletesItsMissionAfterASecondReminder() throws Exception {
         Notification first = remindOfMission("Pay the rent");
         long firstId = mMissionId;
-        long secondId = mDb.addMission(new Mission(false, 0, "Water the plants", "", 2, 2, 1,
-                System.currentTimeMillis(), System.currentTimeMillis() + 600000, 0, "Once", "", "", 0,
-                0, 0, 40, true, true));
-        Reminder.updateMissionReminders(mApp, secondId,
-                new ArrayList<>(Collections.singletonList(new Reminder(5, Reminder.MINUTES))));
-        JobRequest request = JobManager.instance().getAllJobRequestsForTag(ReminderJob.TAG).iterator().next();
-        assertEquals(secondId, request.getExtras().getLong("missionId", 0));
-        JobProxy.Common common = new JobProxy.Common(mApp, new JobCat("RemindersTest"), request.getJobId());
-        common.executeJobRequest(common.getPendingRequest(true, true), null);
-        waitFor(() -> shadowOf(mNotificationManager).size() == 2);
+        remindOfMission("Water the plants");
+        long secondId = mMissionId;
 
         // The user taps Done on the first notification.
         first.actions[2].actionIntent.send();
