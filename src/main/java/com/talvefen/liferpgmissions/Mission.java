@@ -350,7 +350,7 @@ public class Mission {
      * other separator or a non-number throws NumberFormatException.
      */
     public int[] getRepetitionArray() {
-        if(mRepetition != null) {
+        if(mRepetition != null && !mRepetition.isEmpty()) {
             String[] repititionStrings = mRepetition.split(", ");
             int[] repetitionDays = new int[repititionStrings.length];
             for (int i = 0; i < repititionStrings.length; i++) {

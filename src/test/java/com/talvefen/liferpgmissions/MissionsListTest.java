@@ -180,6 +180,8 @@ public class MissionsListTest {
         DateTime lastFriday = new LocalDate(2031, 12, 26).toDateTimeAtStartOfDay();
         assertEquals(DateTimeConstants.FRIDAY, lastFriday.getDayOfWeek());
         assertEquals(lastFriday.plusWeeks(2), next(repeating("Weekly", 2, lastFriday, false, "5")));
+        // The repetition dialog stores Weekly with no day ticked as "": it repeats on the due weekday.
+        assertEquals(friday.plusWeeks(2), next(repeating("Weekly", 2, friday, false, "")));
 
         DateTime endOfJanuary = new LocalDate(2031, 1, 31).toDateTimeAtStartOfDay();
         assertEquals(new LocalDate(2031, 2, 28).toDateTimeAtStartOfDay(), next(repeating("Monthly", 1, endOfJanuary, false, null)));
