@@ -4425,9 +4425,9 @@ public class MissionsFragment extends Fragment
                     if (interval > 1) {
                         time = time.plusWeeks(interval);
 
-                        newDate = loopDate(days, time);
+                        newDate = time.getMillis();
                     } else {
-                        newDate = loopDate(days, time);
+                        newDate = time.plusWeeks(1).getMillis();
                     }
                 }
 
