@@ -286,7 +286,7 @@ public class BatchEnabledMissionPickerDialogFragment extends DialogFragment {
                         }
                         descendants.add(mission);
                         mSelectedMissions.add(mission);
-                        descendants.addAll(new MissionTraverser(
+                        descendants.addAll(new MissionTraverser(getActivity(),
                                 new ArrayList<>(allMissions), true).getDescendants(missionId));
                     }
                     // binarySearch needs the list sorted by the same id comparator it uses, or its

@@ -42,8 +42,9 @@ public class MissionTraverser {
 			sortByParentId(allMissions);
 	}
 
-	public MissionTraverser(ArrayList<Mission> missions, boolean sortByParentId) {
+	public MissionTraverser(Context context, ArrayList<Mission> missions, boolean sortByParentId) {
 
+		mContext = context;
 		mAllMissions = missions;
 		if (sortByParentId)
 			sortByParentId(missions);
