@@ -556,15 +556,17 @@ public class LocationSelectionFragment extends Fragment implements OnMapReadyCal
         float currentZoom = cp.zoom;
         Log.e(TAG, "Current zoom: " + currentZoom + ", zoom out level: " + ZOOM_OUT_TO_ON_EXIT);
         if (currentZoom > ZOOM_OUT_TO_ON_EXIT) {
-            mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(ZOOM_OUT_TO_ON_EXIT));
-            // Completion is detected on camera move events when the zoom equals
-            // ZOOM_OUT_TO_ON_EXIT exactly. Each call replaces the previous listener.
-            mGoogleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+            // Completion runs once, when the zoom-out animation finishes. An interrupted
+            // animation completes nothing.
+            mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(ZOOM_OUT_TO_ON_EXIT),
+                    new GoogleMap.CancelableCallback() {
                 @Override
-                public void onCameraMove() {
-                    if (mGoogleMap.getCameraPosition().zoom == ZOOM_OUT_TO_ON_EXIT) {
-                        zoomCompleted.onZoomCompleted();
-                    }
+                public void onFinish() {
+                    zoomCompleted.onZoomCompleted();
+                }
+
+                @Override
+                public void onCancel() {
                 }
             });
         } else {

@@ -42,16 +42,18 @@ public class GoogleMap implements Marker.Owner {
         void onMarkerDragEnd(Marker marker);
     }
 
-    public interface OnCameraMoveListener {
-        void onCameraMove();
-    }
-
     public interface OnCameraIdleListener {
         void onCameraIdle();
     }
 
     public interface OnPoiClickListener {
         void onPoiClick(PointOfInterest pointOfInterest);
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
     }
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -67,7 +69,6 @@ public class GoogleMap implements Marker.Owner {
     private OnMapLongClickListener mOnMapLongClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnMarkerDragListener mOnMarkerDragListener;
-    private OnCameraMoveListener mOnCameraMoveListener;
     private OnCameraIdleListener mOnCameraIdleListener;
     private OnPoiClickListener mOnPoiClickListener;
 
@@ -91,7 +92,6 @@ public class GoogleMap implements Marker.Owner {
     }
 
     private void notifyCameraMoved() {
-        if (mOnCameraMoveListener != null) mOnCameraMoveListener.onCameraMove();
         if (mOnCameraIdleListener != null) mOnCameraIdleListener.onCameraIdle();
     }
 
@@ -103,9 +103,15 @@ public class GoogleMap implements Marker.Owner {
 
     /** Like moveCamera, but the whole move happens on the next pass of the main loop. */
     public final void animateCamera(final CameraUpdate update) {
+        animateCamera(update, null);
+    }
+
+    /** As animateCamera, then tells the callback that the move finished. */
+    public final void animateCamera(final CameraUpdate update, final CancelableCallback callback) {
         mHandler.post(() -> {
             setCamera(update.apply(mCameraPosition));
             notifyCameraMoved();
+            if (callback != null) callback.onFinish();
         });
     }
 
@@ -186,10 +192,6 @@ public class GoogleMap implements Marker.Owner {
 
     public final void setOnMarkerDragListener(OnMarkerDragListener listener) {
         mOnMarkerDragListener = listener;
-    }
-
-    public final void setOnCameraMoveListener(OnCameraMoveListener listener) {
-        mOnCameraMoveListener = listener;
     }
 
     public final void setOnCameraIdleListener(OnCameraIdleListener listener) {
