@@ -4422,13 +4422,8 @@ public class MissionsFragment extends Fragment
 
                 } else { // No days of the week
 
-                    if (interval > 1) {
-                        time = time.plusWeeks(interval);
-
-                        newDate = time.getMillis();
-                    } else {
-                        newDate = time.plusWeeks(1).getMillis();
-                    }
+                    // The interval is at least 1 here, so this is always a later week.
+                    newDate = time.plusWeeks(interval).getMillis();
                 }
 
             } else if (continuity.equals("Monthly")) {
